@@ -1,0 +1,65 @@
+package com.prilaria.ui;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+/**
+ * 
+ * {@link EditText} that has horizontal lines in the background
+ * 
+ */
+public class NoteEditText extends EditText {
+    private static final int	HORIZ_LINE_COLOR	= 0xFFE6D9AE;
+
+    private Paint		mPaint;
+
+    public NoteEditText(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        initPaintUtils();
+    }
+
+    public NoteEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initPaintUtils();
+
+    }
+
+    public NoteEditText(Context context) {
+        super(context);
+        initPaintUtils();
+
+    }
+
+    private void initPaintUtils() {
+        mPaint = new Paint();
+        mPaint.setStyle(Paint.Style.STROKE);
+
+        mPaint.setColor(HORIZ_LINE_COLOR);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (getLineCount() > 0) {
+            int height = getHeight();
+            int width = getWidth();
+            // Baseline y of the first text line.
+            int line = getLineBounds(0, null);
+            int lineheight = getLineHeight();
+
+            // One line height above the baseline, plus one pixel. With baseline 30 and line height
+            // 20, lines fall at 11, 31, 51, one pixel below each baseline.
+            int firstline = line - lineheight + 1;
+
+            // Lines continue past the last text line to the view's full height. The lineheight > 1
+            // check prevents an endless loop when the line height is zero.
+            for (int y = firstline; y < height && lineheight > 1; y += lineheight) {
+                canvas.drawLine(0, y, width, y, mPaint);
+            }
+        }
+        // Lines are drawn first so the text is painted over them.
+        super.onDraw(canvas);
+    }
+}
