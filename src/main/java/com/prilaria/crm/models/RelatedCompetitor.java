@@ -65,16 +65,6 @@ public class RelatedCompetitor extends RelatedEntity {
         return list;
     }
 
-    public static JSONArray buildJSONArray(List<RelatedCompetitor> competitors) {
-        JSONArray jsonArray = new JSONArray();
-
-        for (RelatedCompetitor rc : competitors) {
-            jsonArray.put(rc.toJSON());
-        }
-
-        return jsonArray;
-    }
-
     public final Integer getStatus() {
         return (Integer) get(Keys.STATUS);
     }

@@ -78,7 +78,7 @@ public class RelatedEntity extends RelatedData {
         return list;
     }
 
-    public static JSONArray buildJSONArray(List<RelatedEntity> relatedEntities) {
+    public static JSONArray buildJSONArray(List<? extends RelatedEntity> relatedEntities) {
         JSONArray jsonArray = new JSONArray();
 
         for (RelatedEntity re : relatedEntities) {

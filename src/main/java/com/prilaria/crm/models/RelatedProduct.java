@@ -150,14 +150,6 @@ public class RelatedProduct extends RelatedEntity {
 		return json;
 	}
 	
-	public static JSONArray buildJSONArray(List<RelatedProduct> products) {
-		JSONArray jsonArray = new JSONArray();
-		for (RelatedProduct rp : products) {
-			jsonArray.put(rp.toJSON());
-		}
-		return jsonArray;
-	}
-	
 	@Override
 	public JSONObject toJSON() {
 		JSONObject json = new JSONObject();
