@@ -60,6 +60,27 @@ public class ActionBar extends RelativeLayout {
 		mActions.addView(image);
 	}
 
+	public void addAction(final Action action) {
+		View item = LayoutInflater.from(getContext()).inflate(R.layout.actionbar_item, mActions, false);
+		ImageButton button = (ImageButton) item.findViewById(R.id.actionbar_item);
+		button.setImageResource(action.getDrawable());
+		button.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				action.performAction(view);
+			}
+		});
+		mActions.addView(item);
+	}
+
+	/**
+	 * A button on the right of the bar.
+	 */
+	public interface Action {
+		int getDrawable();
+		void performAction(View view);
+	}
+
 	/**
 	 * Starts the given intent when the home button is pressed.
 	 */

@@ -1200,6 +1200,7 @@ public class NutshellContentProvider extends JSONRPCContentProvider {
 			queryCursor.close();
 			syncAPIQueryRequest(apiMethod, apiParams, uri);
 			queryCursor = getDatabase().query(table, projection, idWhereClause, null, null, null, sortOrder);
+			queryCursor.moveToFirst();
 		}
 		else if (isAPIRefreshRequired(queryCursor, uri)) {
 			// Adds rev before the background request so a fresh-enough entity can come back as

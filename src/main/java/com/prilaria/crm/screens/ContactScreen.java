@@ -272,9 +272,9 @@ public class ContactScreen extends BaseEntityScreen
                         clipboard.setText(data.getString());
                         break;
                     case ContextMenuItems.REMOVE:
-                        // Remove is carried out only when the position is at least the account
-                        // count minus one. Otherwise it is just logged.
-                        if (c.getAccounts().size() - 1 <= info.position) {
+                        // Remove is carried out only when the position is an account row, below the
+                        // account count. Otherwise it is just logged.
+                        if (info.position <= c.getAccounts().size() - 1) {
                             RelatedEntity account = (RelatedEntity) data;
                             c.removeAccount(account);
                             doSaveAction();
@@ -287,7 +287,7 @@ public class ContactScreen extends BaseEntityScreen
                         startActivity(data.getActionIntent());
                         break;
                     case ContextMenuItems.EDIT_RELATIONSHIP:
-                        if (c.getAccounts().size() - 1 <= info.position) {
+                        if (info.position <= c.getAccounts().size() - 1) {
                             changeRelationshipNote((RelatedEntity)data);
                         } else {
                             Log.w(TAG, "edit_relationship was triggered for a non-Account position"
