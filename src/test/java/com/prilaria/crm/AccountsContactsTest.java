@@ -1,0 +1,151 @@
+package com.prilaria.crm;
+
+import static com.prilaria.crm.AppDriver.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.prilaria.crm.screens.AccountScreen;
+import com.prilaria.crm.screens.EmailScreen;
+import com.prilaria.crm.screens.NoteScreen;
+import com.prilaria.crm.screens.AccountsListScreen;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountsContactsTest {
+
+	@Before
+	public void service() throws Exception {
+		startService();
+	}
+
+	@Test
+	public void listsAccountsByNameAndOpensOne() throws Exception {
+		Activity main = login();
+		click(main, R.id.homescreen_accounts_button);
+		AccountsListScreen list = startNext();
+		ListView rows = (ListView) list.findViewById(android.R.id.list);
+		waitFor(() -> rows.getAdapter().getCount() > 1);
+		List<String> names = texts(rows, R.id.account_list_item_name);
+		List<String> sorted = new ArrayList<String>(names);
+		java.util.Collections.sort(sorted);
+		assertEquals(sorted, names);
+		int acme = names.indexOf("Acme Supplies");
+		rows.performItemClick(null, acme, rows.getAdapter().getItemId(acme));
+		AccountScreen account = startNext();
+		assertEquals("Acme Supplies", title(account));
+	}
+
+	@Test
+	public void accountTabsShowInfoLeadsContactsAndTimeline() throws Exception {
+		AccountScreen account = openAccount("Acme Supplies");
+		ListView rows = (ListView) account.findViewById(R.id.account_info_list);
+		List<String> info = texts(rows, R.id.item_text);
+		assertEquals(List.of("office@acme.example", "+15550100", "http://acme.example", "1 Main St Springfield, IL US"), info);
+		clickRow(rows, 0);
+		Intent email = shadowOf(account).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, email.getAction());
+		assertEquals("office@acme.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		clickRow(rows, 1);
+		assertEquals("tel:+15550100", shadowOf(account).getNextStartedActivity().getDataString());
+		ContextMenuBuilder menu = contextMenu(account, rows, 2);
+		account.onContextItemSelected(menu.getItem(0));
+		assertEquals("http://acme.example", shadowOf(account).getNextStartedActivity().getDataString());
+		account.onContextItemSelected(contextMenu(account, rows, 3).getItem(1));
+		assertEquals("1 Main St Springfield, IL US", ((android.text.ClipboardManager) account
+				.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getText().toString());
+
+		click(account, R.id.account_leads_button);
+		List<String> leads = texts(rows, R.id.lead_list_item_name);
+		assertTrue(leads.containsAll(List.of("Acme rollout", "Acme add-on")));
+		clickRow(rows, leads.indexOf("Acme rollout"));
+		assertEquals("content://com.prilaria.crm.provider/leads/1", shadowOf(account).getNextStartedActivity().getDataString());
+
+		click(account, R.id.account_contacts_button);
+		assertTrue(texts(rows, R.id.item_entity_name).containsAll(List.of("Wendy Carter", "Sam Lee")));
+
+		click(account, R.id.account_timeline_button);
+		waitFor(() -> rows.getAdapter().getCount() > 1);
+		List<String> notes = texts(rows, R.id.note_content);
+		int note = notes.indexOf("Wendy wants pricing for 10 widgets and a support plan by Friday.");
+		clickRow(rows, note);
+		NoteScreen noteScreen = startNext();
+		assertEquals(notes.get(note), ((TextView) noteScreen.findViewById(R.id.note_content)).getText().toString());
+		assertEquals("Alice Adams", ((TextView) noteScreen.findViewById(R.id.note_author)).getText().toString());
+		clickRow(rows, indexStarting(texts(rows, R.id.email_content), "Hi Wendy"));
+		EmailScreen emailScreen = startNext();
+		assertEquals("Pricing proposal", ((TextView) emailScreen.findViewById(R.id.email_subject)).getText().toString());
+	}
+
+	/** Home, the accounts list, the named account. */
+	static AccountScreen openAccount(String name) throws Exception {
+		Activity main = login();
+		click(main, R.id.homescreen_accounts_button);
+		AccountsListScreen list = startNext();
+		ListView rows = (ListView) list.findViewById(android.R.id.list);
+		waitFor(() -> rows.getAdapter().getCount() > 1);
+		clickRow(rows, texts(rows, R.id.account_list_item_name).indexOf(name));
+		return startNext();
+	}
+
+	/** Clicks a data row as the list would, with the row view its adapter makes. */
+	static void clickRow(ListView list, int position) {
+		assertTrue("no such row", position >= 0);
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** The context menu the screen builds for a long press on a list row. */
+	static ContextMenuBuilder contextMenu(Activity screen, ListView list, int position) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		View row = list.getAdapter().getView(position, null, list);
+		AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(row, position,
+				list.getAdapter().getItemId(position));
+		menu.setCurrentMenuInfo(info);
+		screen.onCreateContextMenu(menu, list, info);
+		return menu;
+	}
+
+	/** The text of one view in each data row of a list. */
+	static List<String> texts(ListView list, int id) {
+		ListAdapter adapter = list.getAdapter();
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.isEnabled(i)) {
+				View row = adapter.getView(i, null, list);
+				TextView text = (TextView) row.findViewById(id);
+				texts.add(text == null ? null : text.getText().toString());
+			}
+		}
+		return texts;
+	}
+
+	static int indexStarting(List<String> texts, String start) {
+		for (int i = 0; i < texts.size(); i++) {
+			if (texts.get(i) != null && texts.get(i).startsWith(start)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	static String title(Activity screen) {
+		return ((TextView) screen.findViewById(R.id.actionbar_title)).getText().toString();
+	}
+}
