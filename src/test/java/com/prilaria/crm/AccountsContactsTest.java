@@ -8,15 +8,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.prilaria.crm.screens.AccountEditScreen;
 import com.prilaria.crm.screens.AccountScreen;
 import com.prilaria.crm.screens.EmailScreen;
 import com.prilaria.crm.screens.NoteScreen;
 import com.prilaria.crm.screens.AccountsListScreen;
+
+import com.prilaria.ui.EditorGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +30,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountsContactsTest {
@@ -90,6 +97,85 @@ public class AccountsContactsTest {
 		clickRow(rows, indexStarting(texts(rows, R.id.email_content), "Hi Wendy"));
 		EmailScreen emailScreen = startNext();
 		assertEquals("Pricing proposal", ((TextView) emailScreen.findViewById(R.id.email_subject)).getText().toString());
+	}
+
+	@Test
+	public void createsAnAccountAndEditsItsGroups() throws Exception {
+		Activity main = login();
+		click(main, R.id.homescreen_accounts_button);
+		AccountsListScreen list = startNext();
+		shadowOf(list).clickMenuItem(R.id.new_account_menu_item);
+		String name = "Vandelay " + System.nanoTime();
+		AccountEditScreen create = startForResult(list);
+		type(create, R.id.name_field, name);
+		click(create, R.id.edit_button_bar_done_edit_button);
+		waitFor(create::isFinishing);
+		returnResult(list, create);
+		AccountScreen account = startNext();
+		assertEquals(name, title(account));
+
+		shadowOf(account).clickMenuItem(R.id.edit_account_menu_item);
+		AccountEditScreen edit = startNext();
+		assertEquals(name, ((TextView) edit.findViewById(R.id.name_field)).getText().toString());
+		type(edit, R.id.name_field, name + " Ltd");
+		List<EditorGroup> groups = groups(edit);
+		addRow(groups.get(0)).get(0).setText("http://vandelay.example");
+		addRow(groups.get(1)).get(0).setText("art@vandelay.example");
+		addRow(groups.get(2)).get(1).setText("5550199");
+		List<EditText> address = addRow(groups.get(3));
+		address.get(0).setText("129 W 81st St");
+		address.get(3).setText("New York");
+		edit.onBackPressed();
+		waitFor(edit::isFinishing);
+		waitFor(() -> title(account).equals(name + " Ltd"));
+		assertEquals(List.of("art@vandelay.example", "+15550199", "http://vandelay.example", "129 W 81st St New York, "),
+				texts((ListView) account.findViewById(R.id.account_info_list), R.id.item_text));
+	}
+
+	/** Starts the screen that the activity asked a result of. */
+	static <T extends Activity> T startForResult(Activity from) throws Exception {
+		assertNotNull(shadowOf(from).peekNextStartedActivityForResult());
+		return startNext();
+	}
+
+	/** Hands the finished screen's result back to the screen that started it. */
+	static void returnResult(Activity to, Activity finished) {
+		int request = shadowOf(to).getNextStartedActivityForResult().requestCode;
+		ReflectionHelpers.callInstanceMethod(Activity.class, to, "onActivityResult", ClassParameter.from(int.class, request),
+				ClassParameter.from(int.class, shadowOf(finished).getResultCode()),
+				ClassParameter.from(Intent.class, shadowOf(finished).getResultIntent()));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** The editor groups of an edit screen, in screen order. */
+	static List<EditorGroup> groups(Activity edit) {
+		ViewGroup content = (ViewGroup) edit.findViewById(R.id.editable_content);
+		List<EditorGroup> groups = new ArrayList<EditorGroup>();
+		for (int i = 0; i < content.getChildCount(); i++) {
+			if (content.getChildAt(i) instanceof EditorGroup) {
+				groups.add((EditorGroup) content.getChildAt(i));
+			}
+		}
+		return groups;
+	}
+
+	/** Adds a row to an editor group; returns its fields. */
+	static List<EditText> addRow(EditorGroup group) {
+		group.findViewById(R.id.editor_group_add_button).performClick();
+		ViewGroup editors = (ViewGroup) group.findViewById(R.id.editor_group_editors);
+		List<EditText> fields = new ArrayList<EditText>();
+		collect(editors.getChildAt(editors.getChildCount() - 1), fields);
+		return fields;
+	}
+
+	static void collect(View view, List<EditText> fields) {
+		if (view instanceof EditText) {
+			fields.add((EditText) view);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), fields);
+			}
+		}
 	}
 
 	/** Home, the accounts list, the named account. */
