@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.AdapterView;
 import android.view.ViewGroup;
@@ -17,7 +19,10 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.prilaria.crm.screens.AccountEditScreen;
 import com.prilaria.crm.screens.AccountScreen;
+import com.prilaria.crm.screens.ContactScreen;
 import com.prilaria.crm.screens.EmailScreen;
+import com.prilaria.crm.screens.EntitySearchScreen;
+import com.prilaria.crm.screens.RelationshipDialog;
 import com.prilaria.crm.screens.NoteScreen;
 import com.prilaria.crm.screens.AccountsListScreen;
 
@@ -30,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -130,6 +136,57 @@ public class AccountsContactsTest {
 		waitFor(() -> title(account).equals(name + " Ltd"));
 		assertEquals(List.of("art@vandelay.example", "+15550199", "http://vandelay.example", "129 W 81st St New York, "),
 				texts((ListView) account.findViewById(R.id.account_info_list), R.id.item_text));
+	}
+
+	@Test
+	public void addsAContactToAnAccountThroughSearchAndEditsAndRemovesTheNote() throws Exception {
+		AccountScreen account = openAccount("Northwind Traders");
+		ListView rows = (ListView) account.findViewById(R.id.account_info_list);
+		click(account, R.id.account_contacts_button);
+		clickRow(rows, 0);
+		EntitySearchScreen search = startForResult(account);
+		ContactScreen picked = pick(search, "Raj", "Raj Patel");
+		assertEquals("Raj Patel", title(picked));
+		click(picked, R.id.add_relationship_button);
+		returnResult(search, picked);
+		assertTrue(search.isFinishing());
+		returnResult(account, search);
+		saveNote(account, "Owner");
+		waitFor(() -> texts(rows, R.id.item_relationship).contains("Owner"));
+		int raj = texts(rows, R.id.item_entity_name).indexOf("Raj Patel");
+
+		account.onContextItemSelected(contextMenu(account, rows, raj).findItem(5));
+		saveNote(account, "Founder");
+		waitFor(() -> texts(rows, R.id.item_relationship).contains("Founder"));
+		account.onContextItemSelected(contextMenu(account, rows, raj).findItem(4));
+		assertEquals("content://com.prilaria.crm.provider/contacts/6", shadowOf(account).getNextStartedActivity().getDataString());
+		account.onContextItemSelected(contextMenu(account, rows, raj).findItem(3));
+		waitFor(() -> !texts(rows, R.id.item_entity_name).contains("Raj Patel"));
+	}
+
+	/** Searches with the text and opens the named result. */
+	static <T extends Activity> T pick(EntitySearchScreen search, String text, String name) throws Exception {
+		type(search, R.id.entity_search_field, text);
+		ListView results = search.getListView();
+		waitFor(() -> results.getAdapter().getCount() > 0);
+		int position = -1;
+		for (int i = 0; i < results.getAdapter().getCount(); i++) {
+			Cursor row = (Cursor) results.getAdapter().getItem(i);
+			if (name.equals(row.getString(row.getColumnIndex("name")))) {
+				position = i;
+			}
+		}
+		clickRow(results, position);
+		return startForResult(search);
+	}
+
+	/** Types the note into the relationship dialog and confirms it. */
+	static void saveNote(Activity screen, String note) throws Exception {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof RelationshipDialog && dialog.isShowing());
+		((EditText) dialog.findViewById(R.id.relationship_dialog_note_field)).setText(note);
+		dialog.findViewById(R.id.relationship_dialog_done_button).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	/** Starts the screen that the activity asked a result of. */
