@@ -20,6 +20,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.prilaria.crm.screens.AccountEditScreen;
 import com.prilaria.crm.screens.AccountScreen;
 import com.prilaria.crm.screens.ContactScreen;
+import com.prilaria.crm.screens.ContactsListScreen;
 import com.prilaria.crm.screens.EmailScreen;
 import com.prilaria.crm.screens.EntitySearchScreen;
 import com.prilaria.crm.screens.RelationshipDialog;
@@ -162,6 +163,52 @@ public class AccountsContactsTest {
 		assertEquals("content://com.prilaria.crm.provider/contacts/6", shadowOf(account).getNextStartedActivity().getDataString());
 		account.onContextItemSelected(contextMenu(account, rows, raj).findItem(3));
 		waitFor(() -> !texts(rows, R.id.item_entity_name).contains("Raj Patel"));
+	}
+
+	@Test
+	public void listsContactsAndShowsOnesInfoLeadsAndTimeline() throws Exception {
+		ContactScreen contact = openContact("Hannah Park");
+		assertEquals("Hannah Park", title(contact));
+		ListView rows = (ListView) contact.findViewById(R.id.contact_info_list);
+		assertEquals("Globex Logistics", texts(rows, R.id.item_entity_name).get(0));
+		assertEquals("CTO", texts(rows, R.id.item_relationship).get(0));
+		List<String> info = texts(rows, R.id.item_text);
+		assertTrue(info.containsAll(List.of("hannah@globex.example", "hannah.park@mail.example", "Portland, OR US")));
+		clickRow(rows, 0);
+		assertEquals("content://com.prilaria.crm.provider/accounts/2", shadowOf(contact).getNextStartedActivity().getDataString());
+		clickRow(rows, info.indexOf("hannah.park@mail.example"));
+		assertEquals("hannah.park@mail.example",
+				shadowOf(contact).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+		click(contact, R.id.contact_leads_button);
+		List<String> leads = texts(rows, R.id.lead_list_item_name);
+		assertTrue(leads.contains("Globex pilot"));
+		clickRow(rows, leads.indexOf("Globex pilot"));
+		assertEquals("content://com.prilaria.crm.provider/leads/2", shadowOf(contact).getNextStartedActivity().getDataString());
+
+		click(contact, R.id.contact_timeline_button);
+		waitFor(() -> rows.getAdapter().getCount() > 1);
+		clickRow(rows, texts(rows, R.id.note_content).indexOf("Hannah prefers e-mail over phone calls."));
+		NoteScreen note = startNext();
+		assertEquals("Ben Brooks", ((TextView) note.findViewById(R.id.note_author)).getText().toString());
+		clickRow(rows, indexStarting(texts(rows, R.id.email_content), "Ben,"));
+		EmailScreen email = startNext();
+		assertEquals("Re: Pilot scope", ((TextView) email.findViewById(R.id.email_subject)).getText().toString());
+	}
+
+	/** Home, the contacts list, the named contact. */
+	static ContactScreen openContact(String name) throws Exception {
+		Activity main = login();
+		click(main, R.id.homescreen_contacts_button);
+		ContactsListScreen list = startNext();
+		ListView rows = (ListView) list.findViewById(android.R.id.list);
+		waitFor(() -> rows.getAdapter().getCount() > 1);
+		List<String> names = texts(rows, R.id.item_name);
+		List<String> sorted = new ArrayList<String>(names);
+		java.util.Collections.sort(sorted);
+		assertEquals(sorted, names);
+		clickRow(rows, names.indexOf(name));
+		return startNext();
 	}
 
 	/** Searches with the text and opens the named result. */
