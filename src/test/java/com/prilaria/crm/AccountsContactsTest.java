@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.prilaria.crm.screens.AccountEditScreen;
 import com.prilaria.crm.screens.AccountScreen;
+import com.prilaria.crm.screens.ContactEditScreen;
 import com.prilaria.crm.screens.ContactScreen;
 import com.prilaria.crm.screens.ContactsListScreen;
 import com.prilaria.crm.screens.EmailScreen;
@@ -194,6 +195,35 @@ public class AccountsContactsTest {
 		clickRow(rows, indexStarting(texts(rows, R.id.email_content), "Ben,"));
 		EmailScreen email = startNext();
 		assertEquals("Re: Pilot scope", ((TextView) email.findViewById(R.id.email_subject)).getText().toString());
+	}
+
+	@Test
+	public void createsAContactAndEditsIt() throws Exception {
+		Activity main = login();
+		click(main, R.id.homescreen_contacts_button);
+		ContactsListScreen list = startNext();
+		shadowOf(list).clickMenuItem(R.id.new_contact_menu_item);
+		String name = "Cosmo Kramer" + System.nanoTime();
+		ContactEditScreen create = startForResult(list);
+		type(create, R.id.name_field, name);
+		addRow(groups(create).get(1)).get(0).setText("cosmo@kramerica.example");
+		click(create, R.id.edit_button_bar_done_edit_button);
+		waitFor(create::isFinishing);
+		returnResult(list, create);
+		ContactScreen contact = startNext();
+		assertEquals(name, title(contact));
+		ListView rows = (ListView) contact.findViewById(R.id.contact_info_list);
+		assertEquals(List.of("cosmo@kramerica.example"), texts(rows, R.id.item_text));
+
+		shadowOf(contact).clickMenuItem(R.id.edit_contact_menu_item);
+		ContactEditScreen edit = startNext();
+		assertEquals(name, ((TextView) edit.findViewById(R.id.name_field)).getText().toString());
+		type(edit, R.id.name_field, "Cosmo K " + name);
+		addRow(groups(edit).get(2)).get(1).setText("5550142");
+		click(edit, R.id.edit_button_bar_done_edit_button);
+		waitFor(edit::isFinishing);
+		waitFor(() -> title(contact).equals("Cosmo K " + name));
+		assertEquals(List.of("cosmo@kramerica.example", "+15550142"), texts(rows, R.id.item_text));
 	}
 
 	/** Home, the contacts list, the named contact. */
