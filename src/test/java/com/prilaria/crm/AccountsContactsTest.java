@@ -226,6 +226,31 @@ public class AccountsContactsTest {
 		assertEquals(List.of("cosmo@kramerica.example", "+15550142"), texts(rows, R.id.item_text));
 	}
 
+	@Test
+	public void addsAnAccountToAContactAndEditsViewsAndRemovesIt() throws Exception {
+		ContactScreen contact = openContact("Peter Novak");
+		ListView rows = (ListView) contact.findViewById(R.id.contact_info_list);
+		shadowOf(contact).clickMenuItem(R.id.add_account_menu_item);
+		EntitySearchScreen search = startForResult(contact);
+		AccountScreen picked = pick(search, "umbrella", "Umbrella Health");
+		click(picked, R.id.add_relationship_button);
+		returnResult(search, picked);
+		returnResult(contact, search);
+		saveNote(contact, "Advisor");
+		waitFor(() -> texts(rows, R.id.item_entity_name).contains("Umbrella Health"));
+		int umbrella = texts(rows, R.id.item_entity_name).indexOf("Umbrella Health");
+		assertEquals("Advisor", texts(rows, R.id.item_relationship).get(umbrella));
+
+		contact.onContextItemSelected(contextMenu(contact, rows, umbrella).findItem(5));
+		saveNote(contact, "Board member");
+		waitFor(() -> texts(rows, R.id.item_relationship).contains("Board member"));
+		contact.onContextItemSelected(contextMenu(contact, rows, umbrella).findItem(4));
+		assertEquals("content://com.prilaria.crm.provider/accounts/4", shadowOf(contact).getNextStartedActivity().getDataString());
+		contact.onContextItemSelected(contextMenu(contact, rows, umbrella).findItem(3));
+		waitFor(() -> !texts(rows, R.id.item_entity_name).contains("Umbrella Health"));
+		assertTrue(texts(rows, R.id.item_entity_name).contains("Initech Software"));
+	}
+
 	/** Home, the contacts list, the named contact. */
 	static ContactScreen openContact(String name) throws Exception {
 		Activity main = login();
