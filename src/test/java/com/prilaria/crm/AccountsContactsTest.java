@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.prilaria.crm.models.Account;
+import com.prilaria.crm.models.Contact;
 import com.prilaria.crm.screens.AccountEditScreen;
 import com.prilaria.crm.screens.AccountScreen;
 import com.prilaria.crm.screens.ContactEditScreen;
@@ -249,6 +251,53 @@ public class AccountsContactsTest {
 		contact.onContextItemSelected(contextMenu(contact, rows, umbrella).findItem(3));
 		waitFor(() -> !texts(rows, R.id.item_entity_name).contains("Umbrella Health"));
 		assertTrue(texts(rows, R.id.item_entity_name).contains("Initech Software"));
+	}
+
+	@Test
+	public void searchesFromTheListsOpensAResultAndCreatesFromTheSearchText() throws Exception {
+		Activity main = login();
+		click(main, R.id.homescreen_accounts_button);
+		AccountsListScreen accounts = startNext();
+		click(accounts, R.id.actionbar_item);
+		EntitySearchScreen search = startNext();
+		AccountScreen globex = pick(search, "glo", "Globex Logistics");
+		assertEquals("Globex Logistics", title(globex));
+		View create = search.findViewById(R.id.entity_search_create_entity);
+		type(search, R.id.entity_search_field, "ab");
+		assertEquals(View.GONE, create.getVisibility());
+		String name = "Pendant Publishing " + System.nanoTime();
+		type(search, R.id.entity_search_field, name);
+		assertEquals(View.VISIBLE, create.getVisibility());
+		click(search, R.id.create_from_search_button_layout_root);
+		AccountEditScreen newAccount = startForResult(search);
+		assertEquals(name, ((TextView) newAccount.findViewById(R.id.name_field)).getText().toString());
+		click(newAccount, R.id.edit_button_bar_done_edit_button);
+		waitFor(newAccount::isFinishing);
+		assertEquals(name, new Account(row(shadowOf(newAccount).getResultIntent())).getName());
+
+		click(main, R.id.homescreen_contacts_button);
+		ContactsListScreen contacts = startNext();
+		click(contacts, R.id.actionbar_item);
+		EntitySearchScreen contactSearch = startNext();
+		ContactScreen wendy = pick(contactSearch, "wendy", "Wendy Carter");
+		assertEquals("Wendy Carter", title(wendy));
+		type(contactSearch, R.id.entity_search_field, "Jackie Chiles" + System.nanoTime());
+		click(contactSearch, R.id.create_from_search_button_layout_root);
+		ContactEditScreen newContact = startForResult(contactSearch);
+		String contactName = ((TextView) newContact.findViewById(R.id.name_field)).getText().toString();
+		assertTrue(contactName.startsWith("Jackie Chiles"));
+		click(newContact, R.id.edit_button_bar_done_edit_button);
+		waitFor(newContact::isFinishing);
+		returnResult(contactSearch, newContact);
+		assertTrue(contactSearch.isFinishing());
+		assertEquals(contactName, new Contact(row(shadowOf(contactSearch).getResultIntent())).getName());
+	}
+
+	/** The provider's row for the result's URI. */
+	static Cursor row(Intent result) {
+		Cursor cursor = context().getContentResolver().query(result.getData(), null, null, null, null);
+		assertTrue(cursor.moveToFirst());
+		return cursor;
 	}
 
 	/** Home, the contacts list, the named contact. */
