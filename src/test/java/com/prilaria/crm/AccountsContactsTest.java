@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.prilaria.crm.content.NutshellContentContract;
 import com.prilaria.crm.models.Account;
 import com.prilaria.crm.models.Contact;
 import com.prilaria.crm.screens.AccountEditScreen;
@@ -52,16 +54,34 @@ public class AccountsContactsTest {
 	}
 
 	@Test
-	public void listsAccountsByNameAndOpensOne() throws Exception {
+	public void listsAccountsByNameInPagesAndOpensOne() throws Exception {
 		Activity main = login();
+		// Enough accounts named to sort first for a second page.
+		String prefix = "0 Paged " + System.nanoTime() + " ";
+		for (int i = 10; i < 31; i++) {
+			ContentValues account = new ContentValues();
+			account.put("blob", "{\"name\": \"" + prefix + i + "\"}");
+			assertNotNull(context().getContentResolver().insert(NutshellContentContract.Accounts.CONTENT_URI, account));
+		}
 		click(main, R.id.homescreen_accounts_button);
 		AccountsListScreen list = startNext();
 		ListView rows = (ListView) list.findViewById(android.R.id.list);
 		waitFor(() -> rows.getAdapter().getCount() > 1);
+		assertEquals(20, texts(rows, R.id.account_list_item_name).size());
+		rows.getOnItemSelectedListener().onItemSelected(rows, null, 19, rows.getAdapter().getItemId(19));
+		waitFor(() -> texts(rows, R.id.account_list_item_name).size() > 20);
 		List<String> names = texts(rows, R.id.account_list_item_name);
+		assertEquals(prefix + 30, names.get(20));
 		List<String> sorted = new ArrayList<String>(names);
 		java.util.Collections.sort(sorted);
 		assertEquals(sorted, names);
+
+		while (!names.contains("Acme Supplies")) {
+			rows.getOnItemSelectedListener().onItemSelected(rows, null, names.size() - 1, 0);
+			int loaded = names.size();
+			waitFor(() -> texts(rows, R.id.account_list_item_name).size() > loaded);
+			names = texts(rows, R.id.account_list_item_name);
+		}
 		int acme = names.indexOf("Acme Supplies");
 		rows.performItemClick(null, acme, rows.getAdapter().getItemId(acme));
 		AccountScreen account = startNext();
