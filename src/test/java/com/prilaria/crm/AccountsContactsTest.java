@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
 import android.view.ViewGroup;
@@ -18,8 +19,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.prilaria.crm.api.APIClient;
 import com.prilaria.crm.content.NutshellContentContract;
 import com.prilaria.crm.models.Account;
+import com.prilaria.crm.models.BaseModel;
 import com.prilaria.crm.models.Contact;
 import com.prilaria.crm.screens.AccountEditScreen;
 import com.prilaria.crm.screens.AccountScreen;
@@ -36,12 +39,15 @@ import com.prilaria.ui.EditorGroup;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -59,9 +65,7 @@ public class AccountsContactsTest {
 		// Enough accounts named to sort first for a second page.
 		String prefix = "0 Paged " + System.nanoTime() + " ";
 		for (int i = 10; i < 31; i++) {
-			ContentValues account = new ContentValues();
-			account.put("blob", "{\"name\": \"" + prefix + i + "\"}");
-			assertNotNull(context().getContentResolver().insert(NutshellContentContract.Accounts.CONTENT_URI, account));
+			insertAccount(prefix + i);
 		}
 		click(main, R.id.homescreen_accounts_button);
 		AccountsListScreen list = startNext();
@@ -76,13 +80,8 @@ public class AccountsContactsTest {
 		java.util.Collections.sort(sorted);
 		assertEquals(sorted, names);
 
-		while (!names.contains("Acme Supplies")) {
-			rows.getOnItemSelectedListener().onItemSelected(rows, null, names.size() - 1, 0);
-			int loaded = names.size();
-			waitFor(() -> texts(rows, R.id.account_list_item_name).size() > loaded);
-			names = texts(rows, R.id.account_list_item_name);
-		}
-		int acme = names.indexOf("Acme Supplies");
+		int acme = pageTo(rows, R.id.account_list_item_name, "Acme Supplies");
+		assertEquals("Springfield, IL", texts(rows, R.id.account_list_item_location).get(acme));
 		rows.performItemClick(null, acme, rows.getAdapter().getItemId(acme));
 		AccountScreen account = startNext();
 		assertEquals("Acme Supplies", title(account));
@@ -127,6 +126,11 @@ public class AccountsContactsTest {
 		clickRow(rows, indexStarting(texts(rows, R.id.email_content), "Hi Wendy"));
 		EmailScreen emailScreen = startNext();
 		assertEquals("Pricing proposal", ((TextView) emailScreen.findViewById(R.id.email_subject)).getText().toString());
+		ViewGroup from = (ViewGroup) emailScreen.findViewById(R.id.email_from_capsule_group);
+		from.getChildAt(0).performClick();
+		Intent reply = shadowOf(emailScreen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, reply.getAction());
+		assertTrue(reply.getStringArrayExtra(Intent.EXTRA_EMAIL)[0].contains("alice@example.com"));
 	}
 
 	@Test
@@ -293,7 +297,7 @@ public class AccountsContactsTest {
 		assertEquals(name, ((TextView) newAccount.findViewById(R.id.name_field)).getText().toString());
 		click(newAccount, R.id.edit_button_bar_done_edit_button);
 		waitFor(newAccount::isFinishing);
-		assertEquals(name, new Account(row(shadowOf(newAccount).getResultIntent())).getName());
+		assertEquals(name, name(shadowOf(newAccount).getResultIntent(), Account::new));
 
 		click(main, R.id.homescreen_contacts_button);
 		ContactsListScreen contacts = startNext();
@@ -310,14 +314,65 @@ public class AccountsContactsTest {
 		waitFor(newContact::isFinishing);
 		returnResult(contactSearch, newContact);
 		assertTrue(contactSearch.isFinishing());
-		assertEquals(contactName, new Contact(row(shadowOf(contactSearch).getResultIntent())).getName());
+		assertEquals(contactName, name(shadowOf(contactSearch).getResultIntent(), Contact::new));
 	}
 
-	/** The provider's row for the result's URI. */
-	static Cursor row(Intent result) {
-		Cursor cursor = context().getContentResolver().query(result.getData(), null, null, null, null);
-		assertTrue(cursor.moveToFirst());
-		return cursor;
+	/** The name in the provider's row for the intent's URI. */
+	static String name(Intent intent, Function<Cursor, BaseModel> model) {
+		try (Cursor cursor = context().getContentResolver().query(intent.getData(), null, null, null, null)) {
+			assertTrue(cursor.moveToFirst());
+			return model.apply(cursor).getName();
+		}
+	}
+
+	@Test
+	public void editorSavesOnlyChangesAndStaysOpenWhenTheServiceRefuses() throws Exception {
+		Activity main = login();
+		click(main, R.id.homescreen_accounts_button);
+		AccountsListScreen list = startNext();
+		shadowOf(list).clickMenuItem(R.id.new_account_menu_item);
+		AccountEditScreen create = startForResult(list);
+		addRow(groups(create).get(1)).get(0).setText("info@nameless.example");
+		click(create, R.id.edit_button_bar_done_edit_button);
+		assertEquals(context().getString(R.string.global_save_failed), ShadowToast.getTextOfLatestToast());
+		assertFalse(create.isFinishing());
+		String name = "Kenny Rogers Roasters " + System.nanoTime();
+		type(create, R.id.name_field, name);
+		click(create, R.id.edit_button_bar_done_edit_button);
+		waitFor(create::isFinishing);
+		returnResult(list, create);
+		AccountScreen account = startNext();
+
+		shadowOf(account).clickMenuItem(R.id.edit_account_menu_item);
+		AccountEditScreen unchanged = startNext();
+		unchanged.onBackPressed();
+		assertTrue(unchanged.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(unchanged).getResultCode());
+
+		shadowOf(account).clickMenuItem(R.id.edit_account_menu_item);
+		AccountEditScreen cancelled = startNext();
+		type(cancelled, R.id.name_field, "Not saved");
+		click(cancelled, R.id.edit_button_bar_cancel_edit_button);
+		assertTrue(cancelled.isFinishing());
+		assertEquals(name, name(account.getIntent(), Account::new));
+	}
+
+	@Test
+	public void staleEditIsRefusedAndTheAccountReloaded() throws Exception {
+		login();
+		String name = "0 Stale " + System.nanoTime();
+		int id = Integer.parseInt(insertAccount(name).getLastPathSegment());
+		AccountScreen account = openAccount(name);
+		shadowOf(account).clickMenuItem(R.id.edit_account_menu_item);
+		AccountEditScreen edit = startNext();
+		// Someone else renames it meanwhile.
+		String renamed = name + " renamed";
+		new APIClient().request("editAccount", Map.of("accountId", id, "account", Map.of("name", renamed)));
+		addRow(groups(edit).get(0)).get(0).setText("http://initech.example");
+		click(edit, R.id.edit_button_bar_done_edit_button);
+		assertEquals(context().getString(R.string.global_save_failed), ShadowToast.getTextOfLatestToast());
+		assertFalse(edit.isFinishing());
+		waitFor(() -> renamed.equals(name(account.getIntent(), Account::new)));
 	}
 
 	/** Home, the contacts list, the named contact. */
@@ -327,11 +382,12 @@ public class AccountsContactsTest {
 		ContactsListScreen list = startNext();
 		ListView rows = (ListView) list.findViewById(android.R.id.list);
 		waitFor(() -> rows.getAdapter().getCount() > 1);
+		int position = pageTo(rows, R.id.item_name, name);
 		List<String> names = texts(rows, R.id.item_name);
 		List<String> sorted = new ArrayList<String>(names);
 		java.util.Collections.sort(sorted);
 		assertEquals(sorted, names);
-		clickRow(rows, names.indexOf(name));
+		clickRow(rows, position);
 		return startNext();
 	}
 
@@ -358,6 +414,15 @@ public class AccountsContactsTest {
 		((EditText) dialog.findViewById(R.id.relationship_dialog_note_field)).setText(note);
 		dialog.findViewById(R.id.relationship_dialog_done_button).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** An account made through the provider, as another screen would. */
+	static Uri insertAccount(String name) {
+		ContentValues account = new ContentValues();
+		account.put("blob", "{\"name\": \"" + name + "\"}");
+		Uri uri = context().getContentResolver().insert(NutshellContentContract.Accounts.CONTENT_URI, account);
+		assertNotNull(uri);
+		return uri;
 	}
 
 	/** Starts the screen that the activity asked a result of. */
@@ -413,8 +478,20 @@ public class AccountsContactsTest {
 		AccountsListScreen list = startNext();
 		ListView rows = (ListView) list.findViewById(android.R.id.list);
 		waitFor(() -> rows.getAdapter().getCount() > 1);
-		clickRow(rows, texts(rows, R.id.account_list_item_name).indexOf(name));
+		clickRow(rows, pageTo(rows, R.id.account_list_item_name, name));
 		return startNext();
+	}
+
+	/** Moves the selection to the last row until a page holds the named row; its position. */
+	static int pageTo(ListView rows, int id, String name) throws Exception {
+		List<String> names = texts(rows, id);
+		while (!names.contains(name)) {
+			int loaded = names.size();
+			rows.getOnItemSelectedListener().onItemSelected(rows, null, loaded - 1, 0);
+			waitFor(() -> texts(rows, id).size() > loaded);
+			names = texts(rows, id);
+		}
+		return names.indexOf(name);
 	}
 
 	/** Clicks a data row as the list would, with the row view its adapter makes. */
