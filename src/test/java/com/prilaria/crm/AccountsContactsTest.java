@@ -11,8 +11,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
-import android.widget.AdapterView;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -26,18 +26,18 @@ import com.prilaria.crm.models.BaseModel;
 import com.prilaria.crm.models.Contact;
 import com.prilaria.crm.screens.AccountEditScreen;
 import com.prilaria.crm.screens.AccountScreen;
+import com.prilaria.crm.screens.AccountsListScreen;
 import com.prilaria.crm.screens.ContactEditScreen;
 import com.prilaria.crm.screens.ContactScreen;
 import com.prilaria.crm.screens.ContactsListScreen;
 import com.prilaria.crm.screens.EmailScreen;
 import com.prilaria.crm.screens.EntitySearchScreen;
-import com.prilaria.crm.screens.RelationshipDialog;
 import com.prilaria.crm.screens.NoteScreen;
-import com.prilaria.crm.screens.AccountsListScreen;
-
+import com.prilaria.crm.screens.RelationshipDialog;
 import com.prilaria.ui.EditorGroup;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -77,12 +77,12 @@ public class AccountsContactsTest {
 		List<String> names = texts(rows, R.id.account_list_item_name);
 		assertEquals(prefix + 30, names.get(20));
 		List<String> sorted = new ArrayList<String>(names);
-		java.util.Collections.sort(sorted);
+		Collections.sort(sorted);
 		assertEquals(sorted, names);
 
 		int acme = pageTo(rows, R.id.account_list_item_name, "Acme Supplies");
 		assertEquals("Springfield, IL", texts(rows, R.id.account_list_item_location).get(acme));
-		rows.performItemClick(null, acme, rows.getAdapter().getItemId(acme));
+		clickRow(rows, acme);
 		AccountScreen account = startNext();
 		assertEquals("Acme Supplies", title(account));
 	}
@@ -102,6 +102,8 @@ public class AccountsContactsTest {
 		ContextMenuBuilder menu = contextMenu(account, rows, 2);
 		account.onContextItemSelected(menu.getItem(0));
 		assertEquals("http://acme.example", shadowOf(account).getNextStartedActivity().getDataString());
+		clickRow(rows, 3);
+		assertEquals("geo:0,0?q=1 Main St Springfield, IL US", shadowOf(account).getNextStartedActivity().getDataString());
 		account.onContextItemSelected(contextMenu(account, rows, 3).getItem(1));
 		assertEquals("1 Main St Springfield, IL US", ((android.text.ClipboardManager) account
 				.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getText().toString());
@@ -183,6 +185,7 @@ public class AccountsContactsTest {
 		waitFor(() -> texts(rows, R.id.item_relationship).contains("Owner"));
 		int raj = texts(rows, R.id.item_entity_name).indexOf("Raj Patel");
 
+		// The row's context menu: 5 edit the note, 4 view, 3 remove.
 		account.onContextItemSelected(contextMenu(account, rows, raj).findItem(5));
 		saveNote(account, "Founder");
 		waitFor(() -> texts(rows, R.id.item_relationship).contains("Founder"));
@@ -267,6 +270,7 @@ public class AccountsContactsTest {
 		int umbrella = texts(rows, R.id.item_entity_name).indexOf("Umbrella Health");
 		assertEquals("Advisor", texts(rows, R.id.item_relationship).get(umbrella));
 
+		// The row's context menu: 5 edit the note, 4 view, 3 remove.
 		contact.onContextItemSelected(contextMenu(contact, rows, umbrella).findItem(5));
 		saveNote(contact, "Board member");
 		waitFor(() -> texts(rows, R.id.item_relationship).contains("Board member"));
@@ -317,14 +321,6 @@ public class AccountsContactsTest {
 		assertEquals(contactName, name(shadowOf(contactSearch).getResultIntent(), Contact::new));
 	}
 
-	/** The name in the provider's row for the intent's URI. */
-	static String name(Intent intent, Function<Cursor, BaseModel> model) {
-		try (Cursor cursor = context().getContentResolver().query(intent.getData(), null, null, null, null)) {
-			assertTrue(cursor.moveToFirst());
-			return model.apply(cursor).getName();
-		}
-	}
-
 	@Test
 	public void editorSavesOnlyChangesAndStaysOpenWhenTheServiceRefuses() throws Exception {
 		Activity main = login();
@@ -334,7 +330,7 @@ public class AccountsContactsTest {
 		AccountEditScreen create = startForResult(list);
 		addRow(groups(create).get(1)).get(0).setText("info@nameless.example");
 		click(create, R.id.edit_button_bar_done_edit_button);
-		assertEquals(context().getString(R.string.global_save_failed), ShadowToast.getTextOfLatestToast());
+		waitFor(() -> context().getString(R.string.global_save_failed).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(create.isFinishing());
 		String name = "Kenny Rogers Roasters " + System.nanoTime();
 		type(create, R.id.name_field, name);
@@ -368,9 +364,9 @@ public class AccountsContactsTest {
 		// Someone else renames it meanwhile.
 		String renamed = name + " renamed";
 		new APIClient().request("editAccount", Map.of("accountId", id, "account", Map.of("name", renamed)));
-		addRow(groups(edit).get(0)).get(0).setText("http://initech.example");
+		addRow(groups(edit).get(0)).get(0).setText("http://stale.example");
 		click(edit, R.id.edit_button_bar_done_edit_button);
-		assertEquals(context().getString(R.string.global_save_failed), ShadowToast.getTextOfLatestToast());
+		waitFor(() -> context().getString(R.string.global_save_failed).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(edit.isFinishing());
 		waitFor(() -> renamed.equals(name(account.getIntent(), Account::new)));
 	}
@@ -385,7 +381,7 @@ public class AccountsContactsTest {
 		int position = pageTo(rows, R.id.item_name, name);
 		List<String> names = texts(rows, R.id.item_name);
 		List<String> sorted = new ArrayList<String>(names);
-		java.util.Collections.sort(sorted);
+		Collections.sort(sorted);
 		assertEquals(sorted, names);
 		clickRow(rows, position);
 		return startNext();
@@ -414,6 +410,14 @@ public class AccountsContactsTest {
 		((EditText) dialog.findViewById(R.id.relationship_dialog_note_field)).setText(note);
 		dialog.findViewById(R.id.relationship_dialog_done_button).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** The name in the provider's row for the intent's URI. */
+	static String name(Intent intent, Function<Cursor, BaseModel> model) {
+		try (Cursor cursor = context().getContentResolver().query(intent.getData(), null, null, null, null)) {
+			assertTrue(cursor.moveToFirst());
+			return model.apply(cursor).getName();
+		}
 	}
 
 	/** An account made through the provider, as another screen would. */
