@@ -366,7 +366,7 @@ final class CrmStore {
 		if (l.has("marketId")) put(o, "market", market(l.optInt("marketId")));
 		if (l.has("outcomeId")) put(o, "outcome", outcome(l.optInt("outcomeId")));
 		if (l.has("primaryAccountId")) {
-			JSONObject pa = accountStub(l.optInt("primaryAccountId"), null);
+			JSONObject pa = accountStub(l.optInt("primaryAccountId"), l.optString("primaryAccountRelationship", null));
 			put(o, "primaryAccount", pa);
 			put(o, "primaryAccountName", pa.optString("name"));
 		}
@@ -1055,6 +1055,7 @@ final class CrmStore {
 			JSONObject pa = b.optJSONObject("primaryAccount");
 			if (pa == null || isNull(pa.opt("id"))) rec.remove("primaryAccountId");
 			else put(rec, "primaryAccountId", require(ACCOUNTS, toInt(pa.opt("id"), "primaryAccount id")).optInt("id"));
+			put(rec, "primaryAccountRelationship", pa == null ? null : relationship(pa));
 		}
 		if (b.has("accounts")) {
 			JSONArray accounts = new JSONArray();
@@ -1064,6 +1065,7 @@ final class CrmStore {
 		// The primary account is listed on its own, never also among the other accounts.
 		if (!rec.has("primaryAccountId") && rec.optJSONArray("accounts") != null && rec.optJSONArray("accounts").length() > 0) {
 			put(rec, "primaryAccountId", rec.optJSONArray("accounts").optJSONObject(0).optInt("id"));
+			put(rec, "primaryAccountRelationship", relationship(rec.optJSONArray("accounts").optJSONObject(0)));
 		}
 		if (rec.has("primaryAccountId")) {
 			int i = refIndex(rec.optJSONArray("accounts"), rec.optInt("primaryAccountId"));

@@ -5,15 +5,31 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.prilaria.crm.content.NutshellContentContract;
 import com.prilaria.crm.list.PaginatedListAdapter;
+import com.prilaria.crm.models.Lead;
 import com.prilaria.crm.screens.EntitySearchScreen;
+import com.prilaria.crm.screens.LeadCreateScreen;
 import com.prilaria.crm.screens.LeadScreen;
 import com.prilaria.crm.screens.LeadsListScreen;
+import com.prilaria.crm.screens.ProductDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +38,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeadsTest {
@@ -59,7 +78,166 @@ public class LeadsTest {
 		assertEquals("Initech renewal", text(lead, R.id.actionbar_title));
 	}
 
+	@Test
+	public void showsALeadsSummary() throws Exception {
+		login();
+		String name = "Summary " + System.nanoTime();
+		Uri uri = newLead("\"name\":\"" + name + "\",\"confidence\":70,\"dueTime\":\"2031-05-17T12:00:00+0000\","
+				+ "\"primaryAccount\":{\"id\":1},\"accounts\":[{\"id\":2}],\"contacts\":[{\"id\":1}],"
+				+ "\"products\":[{\"id\":1,\"quantity\":3,\"price\":{\"amount\":25}},{\"id\":2,\"quantity\":1,\"price\":{\"amount\":80}}],"
+				+ "\"competitors\":[{\"id\":1}]");
+		String lead = "\"lead\":{\"entityType\":\"Leads\",\"id\":" + uri.getLastPathSegment() + "}";
+		insert(NutshellContentContract.Activities.CONTENT_URI, "\"name\":\"Missed call\",\"startTime\":\"2020-01-02T10:00:00+0000\","
+				+ "\"endTime\":\"2020-01-02T10:30:00+0000\"," + lead);
+		insert(NutshellContentContract.Activities.CONTENT_URI, "\"name\":\"Visit\",\"startTime\":\"2031-01-02T10:00:00+0000\","
+				+ "\"endTime\":\"2031-01-02T10:30:00+0000\"," + lead);
+
+		LeadScreen screen = openLead(name);
+		assertEquals("Open", text(screen, R.id.lead_status));
+		assertEquals("70% confidence", text(screen, R.id.lead_confidence));
+		assertEquals("2 products,", text(screen, R.id.lead_value_label));
+		assertEquals("$155", text(screen, R.id.lead_value));
+		assertEquals("Expected close", text(screen, R.id.lead_close_date_label));
+		assertEquals("May 17, 2031", text(screen, R.id.lead_close_date));
+		assertEquals(R.drawable.pie_red00small, shadowOf(((ImageView) screen.findViewById(R.id.lead_pie_chart)).getDrawable()).getCreatedFromResId());
+		assertEquals(List.of("Acme Supplies", "Globex Logistics"), capsules(screen, R.id.accounts_capsule_group));
+		assertEquals(List.of("Wendy Carter"), capsules(screen, R.id.contacts_capsule_group));
+		assertEquals(List.of("Widget", "Gadget"), capsules(screen, R.id.products_capsule_group));
+		assertEquals(List.of("Rival Corp"), capsules(screen, R.id.competitors_capsule_group));
+		assertEquals("1", text(screen, R.id.lead_scheduled_activities_count));
+		assertEquals("1", text(screen, R.id.lead_overdue_activities_count));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.lead_overdue_activities_count).getVisibility());
+	}
+
+	@Test
+	public void createsALeadWithItsRelations() throws Exception {
+		Activity main = login();
+		click(main, R.id.homescreen_leads_button);
+		LeadsListScreen list = startNext();
+		shadowOf(list).clickMenuItem(R.id.new_lead_menu_item);
+		final LeadCreateScreen create = startForResult();
+		waitFor(() -> text(create, R.id.lead_change_confidence_number).equals("10%"));
+
+		click(create, R.id.lead_create_screen_pick_market_button);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("EUR", text(create, R.id.lead_create_screen_pick_market_button));
+		((SeekBar) create.findViewById(R.id.lead_change_confidence_bar)).setProgress(75);
+		assertEquals("75%", text(create, R.id.lead_change_confidence_number));
+		click(create, R.id.lead_estimated_close_date_pick_date_button);
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(2031, 4, 17);
+		date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+
+		pick(create, R.id.button_add_account, "globex");
+		relationshipNote("Partner");
+		pick(create, R.id.button_add_contact, "wendy");
+		relationshipNote("Champion");
+		pick(create, R.id.button_add_competitor, "rival");
+		relationshipNote("Incumbent");
+		pick(create, R.id.button_add_product, "gadget");
+		ProductDialog product = (ProductDialog) ShadowDialog.getLatestDialog();
+		((EditText) product.findViewById(R.id.quantity_field)).setText("2");
+		saveDialog(product);
+		assertEquals(List.of("Globex Logistics"), capsules(create, R.id.accounts_capsule_group));
+		assertEquals(List.of("Gadget"), capsules(create, R.id.products_capsule_group));
+
+		click(create, R.id.edit_button_bar_done_edit_button);
+		waitFor(create::isFinishing);
+		returnResult(list, create);
+		LeadScreen lead = startNext();
+		assertEquals("75% confidence", text(lead, R.id.lead_confidence));
+		assertEquals("May 17, 2031", text(lead, R.id.lead_close_date));
+		assertEquals("$160", text(lead, R.id.lead_value));
+		assertEquals(List.of("Globex Logistics"), capsules(lead, R.id.accounts_capsule_group));
+		assertEquals(List.of("Wendy Carter"), capsules(lead, R.id.contacts_capsule_group));
+		assertEquals(List.of("Gadget"), capsules(lead, R.id.products_capsule_group));
+		assertEquals(List.of("Rival Corp"), capsules(lead, R.id.competitors_capsule_group));
+		try (Cursor row = context().getContentResolver().query(lead.getIntent().getData(), null, null, null, null)) {
+			row.moveToFirst();
+			Lead saved = new Lead(row);
+			assertEquals("EUR", saved.getMarket().getName());
+			assertEquals("Partner", saved.getAccounts().get(0).getRelationship());
+			assertEquals("Incumbent", saved.getCompetitors().get(0).getRelationship());
+		}
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	/** Creates an entity through the provider (and so the service) from its JSON fields. */
+	private static Uri insert(Uri collection, String fields) {
+		ContentValues values = new ContentValues();
+		values.put("blob", "{" + fields + "}");
+		Uri uri = context().getContentResolver().insert(collection, values);
+		assertNotNull(uri);
+		return uri;
+	}
+
+	private static Uri newLead(String fields) {
+		return insert(NutshellContentContract.Leads.CONTENT_URI, fields);
+	}
+
+	/** Opens one of my leads from the home button's list. */
+	private static LeadScreen openLead(final String name) throws Exception {
+		Activity main = login();
+		click(main, R.id.homescreen_leads_button);
+		final LeadsListScreen list = startNext();
+		waitFor(() -> rowNames(list).contains(name));
+		clickRow(list, rowNames(list).indexOf(name));
+		return startNext();
+	}
+
+	/** Adds through an add button: searches, picks the first result and brings the pick back. */
+	private static void pick(Activity caller, int addButton, String text) throws Exception {
+		click(caller, addButton);
+		final EntitySearchScreen search = startForResult();
+		type(search, R.id.entity_search_field, text);
+		waitFor(() -> search.getListAdapter().getCount() > 0);
+		ListView results = search.getListView();
+		results.performItemClick(results.getAdapter().getView(0, null, results), 0, results.getAdapter().getItemId(0));
+		if (shadowOf((Application) context()).peekNextStartedActivity() != null) {
+			Activity picked = startForResult();
+			click(picked, R.id.add_relationship_button);
+			returnResult(search, picked);
+		}
+		waitFor(search::isFinishing);
+		returnResult(caller, search);
+	}
+
+	/** Starts the next screen the app started for a result, keeping the app's intent as it sent it. */
+	private static <T extends Activity> T startForResult() throws Exception {
+		return start(new Intent(shadowOf((Application) context()).getNextStartedActivity()));
+	}
+
+	/** Hands a finished screen's result to the screen that started it; the finished one is paused. */
+	private static void returnResult(Activity caller, Activity callee) {
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(callee);
+		Intent request = new Intent(callee.getIntent()).setComponent(null);
+		shadowOf(caller).receiveResult(request, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void relationshipNote(String note) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.relationship_dialog_note_field)).setText(note);
+		dialog.findViewById(R.id.relationship_dialog_done_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Back on an edited dialog asks to save; answers yes. */
+	private static void saveDialog(Dialog dialog) {
+		dialog.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static List<String> capsules(Activity activity, int group) {
+		ViewGroup capsules = (ViewGroup) activity.findViewById(group);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < capsules.getChildCount(); i++) {
+			names.add(((TextView) capsules.getChildAt(i)).getText().toString());
+		}
+		return names;
+	}
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
