@@ -22,9 +22,11 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.prilaria.crm.content.NutshellContentContract;
 import com.prilaria.crm.list.PaginatedListAdapter;
 import com.prilaria.crm.models.Lead;
+import com.prilaria.crm.models.RelatedEntity;
 import com.prilaria.crm.screens.EntitySearchScreen;
 import com.prilaria.crm.screens.LeadCreateScreen;
 import com.prilaria.crm.screens.LeadScreen;
@@ -152,13 +154,57 @@ public class LeadsTest {
 		assertEquals(List.of("Wendy Carter"), capsules(lead, R.id.contacts_capsule_group));
 		assertEquals(List.of("Gadget"), capsules(lead, R.id.products_capsule_group));
 		assertEquals(List.of("Rival Corp"), capsules(lead, R.id.competitors_capsule_group));
-		try (Cursor row = context().getContentResolver().query(lead.getIntent().getData(), null, null, null, null)) {
-			row.moveToFirst();
-			Lead saved = new Lead(row);
-			assertEquals("EUR", saved.getMarket().getName());
-			assertEquals("Partner", saved.getAccounts().get(0).getRelationship());
-			assertEquals("Incumbent", saved.getCompetitors().get(0).getRelationship());
-		}
+		Lead saved = savedLead(lead.getIntent().getData());
+		assertEquals("EUR", saved.getMarket().getName());
+		assertEquals("Partner", saved.getAccounts().get(0).getRelationship());
+		assertEquals("Incumbent", saved.getCompetitors().get(0).getRelationship());
+	}
+
+	@Test
+	public void addsEditsAndRemovesALeadsRelations() throws Exception {
+		login();
+		String name = "Relations " + System.nanoTime();
+		final Uri uri = newLead("\"name\":\"" + name + "\",\"primaryAccount\":{\"id\":1},"
+				+ "\"products\":[{\"id\":1,\"quantity\":1,\"price\":{\"amount\":25}}],\"competitors\":[{\"id\":1,\"relationship\":\"Old\"}]");
+		final LeadScreen screen = openLead(name);
+
+		pick(screen, R.id.button_add_account, "globex");
+		relationshipNote("Logistics");
+		waitFor(() -> capsules(screen, R.id.accounts_capsule_group).contains("Globex Logistics"));
+		pick(screen, R.id.button_add_contact, "hannah");
+		relationshipNote("Tech lead");
+		waitFor(() -> capsules(screen, R.id.contacts_capsule_group).contains("Hannah Park"));
+		pick(screen, R.id.button_add_competitor, "other");
+		relationshipNote("Newcomer");
+		waitFor(() -> capsules(screen, R.id.competitors_capsule_group).contains("Other Systems"));
+		pick(screen, R.id.button_add_product, "support");
+		ProductDialog added = (ProductDialog) ShadowDialog.getLatestDialog();
+		((EditText) added.findViewById(R.id.quantity_field)).setText("2");
+		saveDialog(added);
+		waitFor(() -> text(screen, R.id.lead_value).equals("$1025"));
+
+		capsule(screen, R.id.products_capsule_group, "Widget").performClick();
+		ProductDialog product = (ProductDialog) ShadowDialog.getLatestDialog();
+		((EditText) product.findViewById(R.id.quantity_field)).setText("4");
+		((EditText) product.findViewById(R.id.price_field)).setText("30");
+		saveDialog(product);
+		waitFor(() -> text(screen, R.id.lead_value).equals("$1120"));
+		capsule(screen, R.id.competitors_capsule_group, "Rival Corp").performClick();
+		Dialog competitor = ShadowDialog.getLatestDialog();
+		((EditText) competitor.findViewById(R.id.note_field)).setText("Price war");
+		saveDialog(competitor);
+		waitForSave();
+		assertEquals("Price war", note(savedLead(uri).getCompetitors(), "Rival Corp"));
+
+		remove(screen, capsule(screen, R.id.accounts_capsule_group, "Acme Supplies"));
+		waitForSave();
+		assertEquals("Globex Logistics", savedLead(uri).getPrimaryAccountName());
+		remove(screen, capsule(screen, R.id.products_capsule_group, "Support plan"));
+		waitFor(() -> text(screen, R.id.lead_value).equals("$120"));
+		assertEquals(List.of("Globex Logistics"), capsules(screen, R.id.accounts_capsule_group));
+		assertEquals(List.of("Widget"), capsules(screen, R.id.products_capsule_group));
+		assertEquals("Tech lead", note(savedLead(uri).getContacts(), "Hannah Park"));
+		assertEquals("Newcomer", note(savedLead(uri).getCompetitors(), "Other Systems"));
 	}
 
 	// ------------------------------------------------------------------ helpers
@@ -227,6 +273,49 @@ public class LeadsTest {
 	private static void saveDialog(Dialog dialog) {
 		dialog.onBackPressed();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the saving spinner is gone, and so the saved lead is shown again. */
+	private static void waitForSave() throws Exception {
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** The lead as the provider has it now. */
+	private static Lead savedLead(Uri uri) {
+		try (Cursor row = context().getContentResolver().query(uri, null, null, null, null)) {
+			row.moveToFirst();
+			return new Lead(row);
+		}
+	}
+
+	/** The relationship note of the named entity in a lead's list. */
+	private static String note(List<? extends RelatedEntity> related, String name) {
+		for (RelatedEntity entity : related) {
+			if (name.equals(entity.getName())) {
+				return entity.getRelationship();
+			}
+		}
+		throw new AssertionError("no " + name);
+	}
+
+	private static View capsule(Activity activity, int group, String name) {
+		ViewGroup capsules = (ViewGroup) activity.findViewById(group);
+		for (int i = 0; i < capsules.getChildCount(); i++) {
+			if (((TextView) capsules.getChildAt(i)).getText().toString().equals(name)) {
+				return capsules.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no capsule " + name);
+	}
+
+	/** Long-presses a capsule and picks the one item of its context menu. */
+	private static void remove(Activity screen, View capsule) {
+		assertTrue(capsule.performLongClick());
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		screen.onCreateContextMenu(menu, capsule, null);
+		assertEquals(1, menu.size());
+		screen.onContextItemSelected(menu.getItem(0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

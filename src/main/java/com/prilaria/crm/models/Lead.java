@@ -426,7 +426,7 @@ public class Lead extends BaseModel {
      * The contract is, if you pass an empty list for the newAccounts parameter,
      * this will set the primary account to an empty object.
      * @param newAccounts the new List of accounts.
-     *                    The current primary account is kept if there is one;
+     *                    The current primary account is kept if it is in the list;
      *                    otherwise the first account in the list becomes the primary account.
      */
     public void setAccounts(List<RelatedEntity> newAccounts) {
@@ -439,10 +439,10 @@ public class Lead extends BaseModel {
                 // newAccounts is modified in place: the primary is removed from the caller's own
                 // list.
                 if (newAccounts.size() > 0) {
-                    // An existing primary always stays primary, even if it is not in newAccounts;
-                    // only a lead without one promotes the first entry.
+                    // An existing primary stays primary while it is in newAccounts; otherwise the
+                    // first entry is promoted.
                     RelatedEntity primary = getPrimaryAccount();
-                    if (primary == null) {
+                    if (primary == null || !newAccounts.contains(primary)) {
                         primary = newAccounts.get(0);
                     }
                     // remove the primary account from the list of other accounts
