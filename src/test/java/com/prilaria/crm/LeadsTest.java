@@ -26,16 +26,23 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.prilaria.crm.content.NutshellContentContract;
 import com.prilaria.crm.list.PaginatedListAdapter;
 import com.prilaria.crm.models.Lead;
+import com.prilaria.crm.models.RelatedCompetitor;
 import com.prilaria.crm.models.RelatedEntity;
+import com.prilaria.crm.screens.EmailScreen;
 import com.prilaria.crm.screens.EntitySearchScreen;
+import com.prilaria.crm.screens.LeadChangeStatusScreen;
 import com.prilaria.crm.screens.LeadCreateScreen;
+import com.prilaria.crm.screens.LeadMoreInfoScreen;
 import com.prilaria.crm.screens.LeadScreen;
+import com.prilaria.crm.screens.LeadTimelineListScreen;
 import com.prilaria.crm.screens.LeadsListScreen;
+import com.prilaria.crm.screens.NoteScreen;
 import com.prilaria.crm.screens.ProductDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,10 +132,7 @@ public class LeadsTest {
 		assertEquals("EUR", text(create, R.id.lead_create_screen_pick_market_button));
 		((SeekBar) create.findViewById(R.id.lead_change_confidence_bar)).setProgress(75);
 		assertEquals("75%", text(create, R.id.lead_change_confidence_number));
-		click(create, R.id.lead_estimated_close_date_pick_date_button);
-		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		date.updateDate(2031, 4, 17);
-		date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		pickDate(create, 2031, 4, 17);
 
 		pick(create, R.id.button_add_account, "globex");
 		relationshipNote("Partner");
@@ -207,6 +211,92 @@ public class LeadsTest {
 		assertEquals("Newcomer", note(savedLead(uri).getCompetitors(), "Other Systems"));
 	}
 
+	@Test
+	public void changesConfidenceAndCloseDateAndReopensALead() throws Exception {
+		login();
+		String name = "Reopen " + System.nanoTime();
+		newLead("\"name\":\"" + name + "\",\"confidence\":30,\"dueTime\":\"2031-05-17T12:00:00+0000\","
+				+ "\"primaryAccount\":{\"id\":1},\"outcome\":{\"id\":2}");
+		final LeadScreen lead = findLead(name);
+		assertEquals("Lost", text(lead, R.id.lead_status));
+		assertEquals("Closed", text(lead, R.id.lead_close_date_label));
+		assertEquals(View.INVISIBLE, lead.findViewById(R.id.lead_confidence).getVisibility());
+
+		click(lead, R.id.lead_header);
+		final LeadMoreInfoScreen more = startNext();
+		assertTrue(text(more, R.id.lead_more_info_date).startsWith("Lost "));
+		assertEquals("Opened by Alice Adams", text(more, R.id.lead_more_info_openedby));
+		((SeekBar) more.findViewById(R.id.lead_change_confidence_bar)).setProgress(80);
+		assertEquals("80%", text(more, R.id.lead_change_confidence_number));
+		pickDate(more, 2032, 0, 9);
+		assertEquals("Jan 9, 2032", text(more, R.id.lead_estimated_close_date_pick_date_button));
+		click(more, R.id.lead_more_info_status_control_open);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(more::isFinishing);
+
+		waitFor(() -> text(lead, R.id.lead_status).equals("Open"));
+		assertEquals("80% confidence", text(lead, R.id.lead_confidence));
+		assertEquals(View.VISIBLE, lead.findViewById(R.id.lead_confidence).getVisibility());
+		assertEquals("Expected close", text(lead, R.id.lead_close_date_label));
+		assertEquals("Jan 9, 2032", text(lead, R.id.lead_close_date));
+	}
+
+	@Test
+	public void closesLeadsAsWonLostAndCancelled() throws Exception {
+		login();
+		String won = "Won " + System.nanoTime(), lost = "Lost " + System.nanoTime(), cancelled = "Cancelled " + System.nanoTime();
+		newLead("\"name\":\"" + won + "\",\"products\":[{\"id\":1,\"quantity\":2,\"price\":{\"amount\":25}},"
+				+ "{\"id\":2,\"quantity\":1,\"price\":{\"amount\":80}}]");
+		final Uri lostUri = newLead("\"name\":\"" + lost + "\",\"competitors\":[{\"id\":1},{\"id\":2}]");
+		final Uri cancelledUri = newLead("\"name\":\"" + cancelled + "\"");
+
+		final LeadScreen wonLead = openLead(won);
+		final LeadChangeStatusScreen winning = changeStatus(wonLead, R.id.lead_more_info_status_control_won);
+		assertEquals("130.0", text(winning, R.id.lead_change_status_final_value));
+		ViewGroup gadget = (ViewGroup) withText(winning.findViewById(R.id.lead_change_status_content), "Gadget").getParent().getParent();
+		((EditText) gadget.findViewById(R.id.quantity_field)).setText("3");
+		assertEquals("290.0", text(winning, R.id.lead_change_status_final_value));
+		click(winning, R.id.lead_change_status_edit_button_close_lead);
+		waitFor(winning::isFinishing);
+		waitFor(() -> text(wonLead, R.id.lead_status).equals("Won"));
+		assertEquals("$290", text(wonLead, R.id.lead_value));
+		assertEquals(R.drawable.pie_wonsmall, shadowOf(((ImageView) wonLead.findViewById(R.id.lead_pie_chart)).getDrawable()).getCreatedFromResId());
+
+		final LeadScreen lostLead = openLead(lost);
+		LeadChangeStatusScreen losing = changeStatus(lostLead, R.id.lead_more_info_status_control_lost);
+		View content = losing.findViewById(R.id.lead_change_status_content);
+		withText(content, "Lost to competitor").performClick();
+		withText(content, "Other Systems").performClick();
+		click(losing, R.id.lead_change_status_edit_button_close_lead);
+		waitFor(() -> text(lostLead, R.id.lead_status).equals("Lost"));
+		assertEquals("Lost to competitor", savedLead(lostUri).toJSON().optJSONObject("outcome").optString("description"));
+		for (RelatedCompetitor competitor : savedLead(lostUri).getCompetitors()) {
+			assertEquals(competitor.getName(), competitor.getName().equals("Other Systems") ? 1 : 0, (int) competitor.getStatus());
+		}
+
+		final LeadScreen cancelledLead = openLead(cancelled);
+		LeadChangeStatusScreen cancelling = changeStatus(cancelledLead, R.id.lead_more_info_status_control_cancelled);
+		withText(cancelling.findViewById(R.id.lead_change_status_content), "No budget").performClick();
+		click(cancelling, R.id.lead_change_status_edit_button_close_lead);
+		waitFor(() -> text(cancelledLead, R.id.lead_status).equals("Cancelled"));
+		assertEquals("No budget", savedLead(cancelledUri).toJSON().optJSONObject("outcome").optString("description"));
+	}
+
+	@Test
+	public void opensANoteAndAnEmailFromALeadsTimeline() throws Exception {
+		LeadScreen lead = openLead("Acme rollout");
+		click(lead, R.id.timeline_button);
+		final LeadTimelineListScreen timeline = startNext();
+		assertEquals(context().getString(R.string.lead_timeline_for) + " Acme rollout", text(timeline, R.id.actionbar_title));
+		waitFor(() -> timelineRow(timeline, "Notes") >= 0 && timelineRow(timeline, "Emails") >= 0);
+		clickRow(timeline, timelineRow(timeline, "Notes"));
+		NoteScreen note = startNext();
+		assertEquals("Wendy wants pricing for 10 widgets and a support plan by Friday.", text(note, R.id.note_content));
+		clickRow(timeline, timelineRow(timeline, "Emails"));
+		EmailScreen email = startNext();
+		assertEquals("Pricing proposal", text(email, R.id.email_subject));
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** Creates an entity through the provider (and so the service) from its JSON fields. */
@@ -230,6 +320,58 @@ public class LeadsTest {
 		waitFor(() -> rowNames(list).contains(name));
 		clickRow(list, rowNames(list).indexOf(name));
 		return startNext();
+	}
+
+	/** Finds a lead, open or closed, through the leads list's search. */
+	private static LeadScreen findLead(String name) throws Exception {
+		Activity main = login();
+		click(main, R.id.homescreen_leads_button);
+		LeadsListScreen list = startNext();
+		click(list, R.id.actionbar_item);
+		final EntitySearchScreen search = startNext();
+		type(search, R.id.entity_search_field, name);
+		waitFor(() -> search.getListAdapter().getCount() > 0);
+		ListView results = search.getListView();
+		results.performItemClick(results.getAdapter().getView(0, null, results), 0, results.getAdapter().getItemId(0));
+		return startNext();
+	}
+
+	/** Picks a status on the lead's more-info screen; returns the screen that closes the lead. */
+	private static LeadChangeStatusScreen changeStatus(LeadScreen lead, int statusButton) throws Exception {
+		click(lead, R.id.lead_header);
+		LeadMoreInfoScreen more = startNext();
+		click(more, statusButton);
+		final LeadChangeStatusScreen change = startNext();
+		waitFor(() -> ((ViewGroup) change.findViewById(R.id.lead_change_status_content)).getChildCount() > 0);
+		return change;
+	}
+
+	/** The first view under root showing the text. */
+	private static View withText(View root, String text) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = withText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The position of the first timeline row of the entity type, or -1. */
+	private static int timelineRow(Activity activity, String entityType) throws Exception {
+		PaginatedListAdapter adapter = (PaginatedListAdapter) ((ListView) activity.findViewById(android.R.id.list)).getAdapter();
+		for (int i = 0; i < adapter.getDataCount(); i++) {
+			Cursor row = (Cursor) adapter.getItem(i);
+			if (new JSONObject(row.getString(row.getColumnIndex("blob"))).optString("entityType").equals(entityType)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/** Adds through an add button: searches, picks the first result and brings the pick back. */
@@ -266,6 +408,15 @@ public class LeadsTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.relationship_dialog_note_field)).setText(note);
 		dialog.findViewById(R.id.relationship_dialog_done_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Picks an estimated close date through the screen's date button. */
+	private static void pickDate(Activity screen, int year, int month, int day) {
+		click(screen, R.id.lead_estimated_close_date_pick_date_button);
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(year, month, day);
+		date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
