@@ -78,11 +78,7 @@ public class LeadsTest {
 		assertEquals("Globex pilot", text(lead, R.id.actionbar_title));
 
 		click(list, R.id.actionbar_item);
-		final EntitySearchScreen search = startNext();
-		type(search, R.id.entity_search_field, "initech");
-		waitFor(() -> search.getListAdapter().getCount() > 0);
-		ListView results = search.getListView();
-		results.performItemClick(results.getAdapter().getView(0, null, results), 0, results.getAdapter().getItemId(0));
+		pickFirst(startNext(), "initech");
 		lead = startNext();
 		assertEquals("Initech renewal", text(lead, R.id.actionbar_title));
 	}
@@ -275,6 +271,7 @@ public class LeadsTest {
 		}
 
 		final LeadScreen cancelledLead = openLead(cancelled);
+		assertEquals("0 products", text(cancelledLead, R.id.lead_value_label));
 		LeadChangeStatusScreen cancelling = changeStatus(cancelledLead, R.id.lead_more_info_status_control_cancelled);
 		withText(cancelling.findViewById(R.id.lead_change_status_content), "No budget").performClick();
 		click(cancelling, R.id.lead_change_status_edit_button_close_lead);
@@ -328,12 +325,16 @@ public class LeadsTest {
 		click(main, R.id.homescreen_leads_button);
 		LeadsListScreen list = startNext();
 		click(list, R.id.actionbar_item);
-		final EntitySearchScreen search = startNext();
-		type(search, R.id.entity_search_field, name);
+		pickFirst(startNext(), name);
+		return startNext();
+	}
+
+	/** Types into the search screen and clicks the first result. */
+	private static void pickFirst(final EntitySearchScreen search, String text) throws Exception {
+		type(search, R.id.entity_search_field, text);
 		waitFor(() -> search.getListAdapter().getCount() > 0);
 		ListView results = search.getListView();
 		results.performItemClick(results.getAdapter().getView(0, null, results), 0, results.getAdapter().getItemId(0));
-		return startNext();
 	}
 
 	/** Picks a status on the lead's more-info screen; returns the screen that closes the lead. */
@@ -378,10 +379,9 @@ public class LeadsTest {
 	private static void pick(Activity caller, int addButton, String text) throws Exception {
 		click(caller, addButton);
 		final EntitySearchScreen search = startForResult();
-		type(search, R.id.entity_search_field, text);
-		waitFor(() -> search.getListAdapter().getCount() > 0);
-		ListView results = search.getListView();
-		results.performItemClick(results.getAdapter().getView(0, null, results), 0, results.getAdapter().getItemId(0));
+		pickFirst(search, text);
+		// Accounts and contacts open their screen, whose Add hands the pick back; products and
+		// competitors come back at once.
 		if (shadowOf((Application) context()).peekNextStartedActivity() != null) {
 			Activity picked = startForResult();
 			click(picked, R.id.add_relationship_button);
