@@ -275,7 +275,7 @@ public class Activity extends BaseModel {
     public void addParticipant(BaseModel participant) {
         // The participant is wrapped with this activity's URI, which is null while the activity is
         // new.
-        RelatedEntity relatedParticipant = new RelatedEntity(participant.getJSON(), getUri());
+        RelatedEntity relatedParticipant = new RelatedEntity(participant.getJSON(), getUri()).setName(participant.getName());
 
         List<RelatedEntity> participants = getParticipants();
         participants.add(relatedParticipant);

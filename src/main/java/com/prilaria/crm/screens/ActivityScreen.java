@@ -217,7 +217,7 @@ public class ActivityScreen extends BaseEntityScreen implements EditScreen {
         
         final ActivityType at = mActivity.getActivityType();
         if (at != null) {
-            getActionBar().setTitle(at.getName());
+            getActionBar_2().setTitle(at.getName());
         }
         
         ((TextView)findViewById(R.id.activity_name)).setText(mActivity.getName());
