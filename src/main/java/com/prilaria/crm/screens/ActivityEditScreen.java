@@ -246,6 +246,7 @@ public class ActivityEditScreen extends BaseEntityScreen implements EditScreen, 
             // The address editor is created in code and appended to the address group at full
             // width.
             mAddressEditor = new EditorAddressView(this, true);
+            mAddressEditor.setRelatedAddress(new RelatedAddress());
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             LinearLayout addressEditorParentView = (LinearLayout) findViewById(R.id.activity_address_editor_group);
