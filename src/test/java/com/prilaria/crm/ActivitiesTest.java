@@ -61,6 +61,7 @@ public class ActivitiesTest {
 		ActivityScreen activity = open(mine, "Call Wendy about the rollout");
 		click(activity, R.id.activity_lead);
 		LeadScreen lead = startNext();
+		waitFor(() -> lead.findViewById(R.id.activities_button).hasOnClickListeners()); // the full lead is in
 		click(lead, R.id.activities_button);
 		ActivitiesListScreen leads = startNext();
 		waitFor(() -> leads.findViewById(R.id.actionbar_title) != null && !rowNames(leads).isEmpty());
@@ -68,6 +69,10 @@ public class ActivitiesTest {
 		names = rowNames(leads);
 		assertTrue(names.contains("On-site demo"));
 		assertFalse(names.contains("Pilot scope review")); // another lead's
+
+		shadowOf(leads).clickMenuItem(R.id.new_activity_menu_item);
+		ActivityEditScreen edit = startNext();
+		assertEquals("Acme rollout", text(edit, R.id.lead_list_item_name)); // a new one is for the lead
 	}
 
 	@Test
