@@ -800,28 +800,39 @@ final class CrmStore {
 	// ---- accounts
 
 	JSONObject newAccount(Object params, int me) {
-		JSONObject b = body(params, "account");
-		return write(ACCOUNTS, () -> {
+		return newLinked(ACCOUNTS, "accountId", body(params, "account"), this::applyAccount);
+	}
+
+	JSONObject editAccount(Object params) {
+		return editLinked(ACCOUNTS, "accountId", params, body(params, "account"), this::applyAccount);
+	}
+
+	/** Applies an account's or contact's fields to rec; returns its new links if given, else null. */
+	private interface LinkedFields {
+		List<JSONObject> apply(JSONObject rec, JSONObject b, boolean isNew, int id);
+	}
+
+	private JSONObject newLinked(String table, String side, JSONObject b, LinkedFields fields) {
+		return write(table, () -> {
 			JSONObject rec = obj("createdTime", now());
-			List<JSONObject> newLinks = applyAccount(rec, b, true, -1);
-			int id = newId(ACCOUNTS);
+			List<JSONObject> newLinks = fields.apply(rec, b, true, -1);
+			int id = newId(table);
 			put(rec, "id", id);
 			put(rec, "rev", "0");
-			table(ACCOUNTS).put(id, rec);
-			commitLinks("accountId", id, newLinks);
+			table(table).put(id, rec);
+			commitLinks(side, id, newLinks);
 			return id;
 		});
 	}
 
-	JSONObject editAccount(Object params) {
-		JSONObject rec = editTarget(ACCOUNTS, params, "accountId");
-		JSONObject b = body(params, "account");
+	private JSONObject editLinked(String table, String side, Object params, JSONObject b, LinkedFields fields) {
+		JSONObject rec = editTarget(table, params, side);
 		int id = rec.optInt("id");
-		return write(ACCOUNTS, () -> {
+		return write(table, () -> {
 			JSONObject next = copy(rec);
-			List<JSONObject> newLinks = applyAccount(next, b, false, id);
-			table(ACCOUNTS).put(id, next);
-			commitLinks("accountId", id, newLinks);
+			List<JSONObject> newLinks = fields.apply(next, b, false, id);
+			table(table).put(id, next);
+			commitLinks(side, id, newLinks);
 			return id;
 		});
 	}
@@ -877,30 +888,11 @@ final class CrmStore {
 	// ---- contacts
 
 	JSONObject newContact(Object params, int me) {
-		JSONObject b = body(params, "contact");
-		return write(CONTACTS, () -> {
-			JSONObject rec = obj("createdTime", now());
-			List<JSONObject> newLinks = applyContact(rec, b, true, -1);
-			int id = newId(CONTACTS);
-			put(rec, "id", id);
-			put(rec, "rev", "0");
-			table(CONTACTS).put(id, rec);
-			commitLinks("contactId", id, newLinks);
-			return id;
-		});
+		return newLinked(CONTACTS, "contactId", body(params, "contact"), this::applyContact);
 	}
 
 	JSONObject editContact(Object params) {
-		JSONObject rec = editTarget(CONTACTS, params, "contactId");
-		JSONObject b = body(params, "contact");
-		int id = rec.optInt("id");
-		return write(CONTACTS, () -> {
-			JSONObject next = copy(rec);
-			List<JSONObject> newLinks = applyContact(next, b, false, id);
-			table(CONTACTS).put(id, next);
-			commitLinks("contactId", id, newLinks);
-			return id;
-		});
+		return editLinked(CONTACTS, "contactId", params, body(params, "contact"), this::applyContact);
 	}
 
 	private List<JSONObject> applyContact(JSONObject rec, JSONObject b, boolean isNew, int id) {
