@@ -10,8 +10,10 @@ import android.widget.Button;
 
 import com.prilaria.crm.R;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A group of capsule buttons laid out in rows, left to right, wrapping to a new row when the next
@@ -90,6 +92,15 @@ public class CapsuleGroup extends ViewGroup {
 			// Started before removeView, so the group keeps drawing the capsule until it has gone.
 			capsule.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.capsule_remove));
 			removeView(capsule);
+		}
+	}
+
+	/** Removes every capsule whose id is not among ids. */
+	public void retainCapsules(Set<String> ids) {
+		for (String id : new ArrayList<String>(mCapsules.keySet())) {
+			if (!ids.contains(id)) {
+				removeCapsule(id);
+			}
 		}
 	}
 

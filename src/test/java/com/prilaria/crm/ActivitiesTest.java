@@ -155,6 +155,7 @@ public class ActivitiesTest {
 		waitFor(change::isFinishing);
 
 		waitFor(() -> text(shown, R.id.activity_name).equals(name + " (all day)"));
+		assertEquals(2, ((ViewGroup) shown.findViewById(R.id.activity_participants_capsule_group)).getChildCount());
 		ActivityScreen reopened = start(new Intent(Intent.ACTION_VIEW, shown.getIntent().getData()));
 		assertEquals(new SimpleDateFormat("EEEE, MMMM d, yyyy").format(day.getTime()), text(reopened, R.id.activity_date));
 		assertEquals("Meeting", text(reopened, R.id.actionbar_title)); // the editor kept the type

@@ -16,8 +16,8 @@ import android.widget.EditText;
 
 import com.prilaria.crm.content.NutshellDatabaseOpenHelper;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.Callable;
@@ -48,19 +48,23 @@ public final class AppDriver {
 		try (Socket s = new Socket()) {
 			s.connect(new InetSocketAddress("127.0.0.1", 443), 500);
 			return;
-		} catch (java.io.IOException notRunning) {
+		} catch (IOException notRunning) {
 			// started below
 		}
+		// Its output goes to a file, so that no pipe can fill and stall it.
 		sServer = new ProcessBuilder(System.getProperty("standin.command").split(" "))
-				.redirectErrorStream(true).start();
-		BufferedReader out = new BufferedReader(new InputStreamReader(sServer.getInputStream()));
-		String line;
-		while ((line = out.readLine()) != null && !line.contains("listening")) {
-			System.out.println(line);
-		}
+				.redirectErrorStream(true).redirectOutput(new File("target/standin.log")).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(sServer::destroy));
-		try (Socket s = new Socket()) {
-			s.connect(new InetSocketAddress("127.0.0.1", 443), 5000);
+		for (int tries = 0;; tries++) {
+			try (Socket s = new Socket()) {
+				s.connect(new InetSocketAddress("127.0.0.1", 443), 500);
+				return;
+			} catch (IOException notYet) {
+				if (tries == 100 || !sServer.isAlive()) {
+					throw notYet;
+				}
+				Thread.sleep(200);
+			}
 		}
 	}
 

@@ -189,12 +189,18 @@ public class LeadsTest {
 		((EditText) product.findViewById(R.id.price_field)).setText("30");
 		saveDialog(product);
 		waitFor(() -> text(screen, R.id.lead_value).equals("$1120"));
+		capsule(screen, R.id.products_capsule_group, "Support plan").performClick();
+		assertEquals("2", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.quantity_field)).getText().toString());
+		ShadowDialog.getLatestDialog().dismiss();
 		capsule(screen, R.id.competitors_capsule_group, "Rival Corp").performClick();
 		Dialog competitor = ShadowDialog.getLatestDialog();
 		((EditText) competitor.findViewById(R.id.note_field)).setText("Price war");
 		saveDialog(competitor);
 		waitForSave();
 		assertEquals("Price war", note(savedLead(uri).getCompetitors(), "Rival Corp"));
+		capsule(screen, R.id.competitors_capsule_group, "Other Systems").performClick();
+		assertEquals("Newcomer", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.note_field)).getText().toString());
+		ShadowDialog.getLatestDialog().dismiss();
 
 		remove(screen, capsule(screen, R.id.accounts_capsule_group, "Acme Supplies"));
 		waitForSave();
@@ -220,6 +226,7 @@ public class LeadsTest {
 
 		click(lead, R.id.lead_header);
 		final LeadMoreInfoScreen more = startNext();
+		assertEquals("30%", text(more, R.id.lead_change_confidence_number));
 		assertTrue(text(more, R.id.lead_more_info_date).startsWith("Lost "));
 		assertEquals("Opened by Alice Adams", text(more, R.id.lead_more_info_openedby));
 		((SeekBar) more.findViewById(R.id.lead_change_confidence_bar)).setProgress(80);

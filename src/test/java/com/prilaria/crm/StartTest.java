@@ -100,12 +100,17 @@ public class StartTest {
 	@Test
 	public void serviceRefusalAsksForLoginAgain() throws Exception {
 		login();
+		launch(); // a start with the stored session shows home at once
 		com.prilaria.crm.api.APIClient.setDefaultHeader("Authorization", "token expired");
 		context().getContentResolver().query(NutshellContentContract.Accounts.CONTENT_URI, null, null, null, null);
 		final Activity relogin = startNext();
 		assertTrue(relogin instanceof MainScreen);
 		assertFalse(((NutshellApplication) context()).getAuthenticator().isAuthenticated());
 		type(relogin, R.id.login_username, USERNAME);
+		type(relogin, R.id.login_password, "wrong");
+		click(relogin, R.id.login_button);
+		final TextView message = (TextView) relogin.findViewById(R.id.login_message_text_view);
+		waitFor(() -> message.getText().length() > 0);
 		type(relogin, R.id.login_password, PASSWORD);
 		click(relogin, R.id.login_button);
 		waitFor(relogin::isFinishing);

@@ -37,7 +37,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class ActivityScreen extends BaseEntityScreen implements EditScreen {
     
@@ -307,14 +309,18 @@ public class ActivityScreen extends BaseEntityScreen implements EditScreen {
             findViewById(R.id.date_bottom_border).setVisibility(View.GONE);
         }
         
+        // Capsules of participants who are gone are dropped after the loop.
+        final Set<String> participantIds = new HashSet<String>();
         for (final RelatedEntity m : mActivity.getParticipants()) {
             // Any entity type other than contacts, compared ignoring case, is drawn as a user
             // capsule.
             final CapsuleGroup.CapsuleType type = (m.getEntityType().toLowerCase().equals("contacts")) ? CapsuleGroup.CapsuleType.CONTACT : CapsuleGroup.CapsuleType.USER;
+            participantIds.add(CapsuleIdBuilder.buildId(m.getEntityType(), m.getId()));
             Button b = ((CapsuleGroup)findViewById(R.id.activity_participants_capsule_group)).addCapsule(m.getName(), CapsuleIdBuilder.buildId(m.getEntityType(), m.getId()), new ParticipantCapsuleClickListener(m.getUri()), type);
             mParticipantButtons.add(b);
             registerForContextMenu(b);
         }
+        ((CapsuleGroup)findViewById(R.id.activity_participants_capsule_group)).retainCapsules(participantIds);
         
         final Lead lead = mActivity.getLead();
         if (lead != null) {

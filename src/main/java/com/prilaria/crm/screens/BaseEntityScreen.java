@@ -36,6 +36,7 @@ public abstract class BaseEntityScreen extends FragmentActivity implements Nutsh
     private BaseModel mModel;
     private LoadingSpinner mLoadingSpinner;
     private ContentObserver mModelObserver;
+    private boolean mLoaded;
 
     protected abstract int getContentViewLayoutResource();
     protected abstract int getMenuResource();
@@ -55,9 +56,14 @@ public abstract class BaseEntityScreen extends FragmentActivity implements Nutsh
     }
 
     @Override
-    protected void onPostCreate(Bundle savedInstanceState) {
-        super.onPostCreate(savedInstanceState);
-        // Subclasses finish their setup after super.onCreate, so the first load waits until here.
+    protected void onPostResume() {
+        super.onPostResume();
+        // Subclasses set their listeners and observers in onResume, so the first load waits until
+        // the first resume has run.
+        if (mLoaded) {
+            return;
+        }
+        mLoaded = true;
         if (!isCreateScreen()) {
             mModelObserver = new ModelObserver();
             getContentResolver().registerContentObserver(getUri(), false, mModelObserver);

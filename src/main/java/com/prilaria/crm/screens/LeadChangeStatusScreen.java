@@ -97,8 +97,6 @@ public class LeadChangeStatusScreen extends BaseEntityScreen implements EditScre
 		// This is paired with the unregister in onPause. A new observer is made on each resume, so
 		// only one is registered at a time.
 		getContentResolver().registerContentObserver(LEAD_OUTCOMES_URI, true, mLeadOutcomesContentObserver);
-		// Outcomes fetched before the observer was registered are shown now.
-		updateContent();
 		super.onResume();
 	}
 

@@ -120,8 +120,6 @@ public class LeadCreateScreen extends BaseEntityScreen implements EditScreen, Ed
         // Register observers
         mMarketsContentObserver = new MarketsContentObserver();
         getContentResolver().registerContentObserver(MARKETS_URI, true, mMarketsContentObserver);
-        // Markets fetched before the observer was registered are shown now.
-        updateViewsFromModel(getModel());
         
         super.onResume();
     }

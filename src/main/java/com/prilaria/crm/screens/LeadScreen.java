@@ -670,6 +670,7 @@ public class LeadScreen extends BaseEntityScreen
 		public void onClick(View v) {
 			mProductForCurrentDialog = mProduct;
 			
+			mLeadScreen.removeDialog(DIALOG_PRODUCT_ID);
 			mLeadScreen.showDialog(DIALOG_PRODUCT_ID);
 		}
 	}
@@ -695,6 +696,7 @@ public class LeadScreen extends BaseEntityScreen
 		@Override
 		public void onClick(View v) {
 			mCompetitorForCurrentDialog = mCompetitor;
+			mLeadScreen.removeDialog(DIALOG_COMPETITOR_ID);
 			mLeadScreen.showDialog(DIALOG_COMPETITOR_ID);
 		}
 	}

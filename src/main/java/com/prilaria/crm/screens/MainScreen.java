@@ -427,8 +427,11 @@ public class MainScreen extends Activity implements Shaker.Callback {
         public void onReceive(Context context, Intent intent) {
           
           mLoadingSpinner.cancel();
-          // A missing error extra gives null, which leaves the message view empty.
-          mLoginMessageTextView.setText(intent.getStringExtra("com.prilaria.crm.authentication.error"));
+          // A missing error extra gives null, which leaves the message view empty. Only the
+          // instance showing the login form has a message view.
+          if (mShowingLoginScreen) {
+            mLoginMessageTextView.setText(intent.getStringExtra("com.prilaria.crm.authentication.error"));
+          }
           
           mLoggingIn = false;
         }
