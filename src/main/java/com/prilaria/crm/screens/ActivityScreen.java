@@ -310,17 +310,19 @@ public class ActivityScreen extends BaseEntityScreen implements EditScreen {
         }
         
         // Capsules of participants who are gone are dropped after the loop.
+        final CapsuleGroup participantCapsules = (CapsuleGroup)findViewById(R.id.activity_participants_capsule_group);
         final Set<String> participantIds = new HashSet<String>();
         for (final RelatedEntity m : mActivity.getParticipants()) {
             // Any entity type other than contacts, compared ignoring case, is drawn as a user
             // capsule.
             final CapsuleGroup.CapsuleType type = (m.getEntityType().toLowerCase().equals("contacts")) ? CapsuleGroup.CapsuleType.CONTACT : CapsuleGroup.CapsuleType.USER;
-            participantIds.add(CapsuleIdBuilder.buildId(m.getEntityType(), m.getId()));
-            Button b = ((CapsuleGroup)findViewById(R.id.activity_participants_capsule_group)).addCapsule(m.getName(), CapsuleIdBuilder.buildId(m.getEntityType(), m.getId()), new ParticipantCapsuleClickListener(m.getUri()), type);
+            final String id = CapsuleIdBuilder.buildId(m.getEntityType(), m.getId());
+            participantIds.add(id);
+            Button b = participantCapsules.addCapsule(m.getName(), id, new ParticipantCapsuleClickListener(m.getUri()), type);
             mParticipantButtons.add(b);
             registerForContextMenu(b);
         }
-        ((CapsuleGroup)findViewById(R.id.activity_participants_capsule_group)).retainCapsules(participantIds);
+        participantCapsules.retainCapsules(participantIds);
         
         final Lead lead = mActivity.getLead();
         if (lead != null) {
