@@ -958,7 +958,6 @@ final class CrmStore {
 				if (k.equals("phone")) {
 					JSONObject ph = v instanceof JSONObject ? copy((JSONObject) v) : obj("number", String.valueOf(v));
 					if (ph.optString("number", "").trim().isEmpty()) continue;
-					if (ph.optString("countryCode", "").trim().isEmpty()) put(ph, "countryCode", "1");
 					v = ph;
 				} else if (k.equals("address")) {
 					if (!(v instanceof JSONObject)) continue;

@@ -124,12 +124,12 @@ public class EditorAddressView extends EditorView {
 					}
 		});
 		mStateField = generateFullWidthAddressField(context, R.string.edit_field_hint_state);
-		// This limits the state to two characters, such as "CA". Input filters also apply to
-		// setText, so a longer stored state is shown cut to two characters.
+		// This limits a typed state to two characters, such as "CA". rebuildEditor lifts the
+		// filter while it shows a stored state, so a longer one is shown and kept whole.
 		InputFilter[] stateFieldInputFilters = new InputFilter[] {new InputFilter.LengthFilter(2)};
 		mStateField.setFilters(stateFieldInputFilters);
 		// This only asks the keyboard for capitals; nothing converts or rejects lowercase text.
-		mStateField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+		mStateField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 		mStateField.addTextChangedListener(
 				new EditorViewTextWatcher() {
 					@Override
@@ -232,7 +232,10 @@ public class EditorAddressView extends EditorView {
 			mAddress2Field.setText(mRelatedAddress.getAddress2());
 			mAddress3Field.setText(mRelatedAddress.getAddress3());
 			mCityField.setText(mRelatedAddress.getCity());
+			InputFilter[] stateFieldInputFilters = mStateField.getFilters();
+			mStateField.setFilters(new InputFilter[0]);
 			mStateField.setText(mRelatedAddress.getState());
+			mStateField.setFilters(stateFieldInputFilters);
 			mPostalCodeField.setText(mRelatedAddress.getPostalCode());
 			mCountryField.setText(mRelatedAddress.getCountry());
 		}

@@ -128,7 +128,7 @@ public abstract class EditorView extends LinearLayout implements View.OnClickLis
         mDeleteButton = (ImageButton)findViewById(R.id.editor_view_delete_button);
         mDeleteButton.setOnClickListener(this);
         // Returns false so the touch is not consumed and the button's own click handling still
-        // reaches onClick. Only ACTION_DOWN and ACTION_CANCEL change the tint.
+        // reaches onClick. ACTION_DOWN tints the row; ACTION_UP and ACTION_CANCEL clear it.
         mDeleteButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -136,6 +136,7 @@ public abstract class EditorView extends LinearLayout implements View.OnClickLis
                     case MotionEvent.ACTION_DOWN:
                         deleteButtonTouchActionDown();
                         break;
+                    case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
                         deleteButtonTouchActionCancel();
                         break;

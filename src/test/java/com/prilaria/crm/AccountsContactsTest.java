@@ -103,7 +103,7 @@ public class AccountsContactsTest {
 		account.onContextItemSelected(menu.getItem(0));
 		assertEquals("http://acme.example", shadowOf(account).getNextStartedActivity().getDataString());
 		clickRow(rows, 3);
-		assertEquals("geo:0,0?q=1 Main St Springfield, IL US", shadowOf(account).getNextStartedActivity().getDataString());
+		assertEquals("geo:0,0?q=1%20Main%20St%20Springfield%2C%20IL%20US", shadowOf(account).getNextStartedActivity().getDataString());
 		account.onContextItemSelected(contextMenu(account, rows, 3).getItem(1));
 		assertEquals("1 Main St Springfield, IL US", ((android.text.ClipboardManager) account
 				.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getText().toString());
@@ -125,6 +125,11 @@ public class AccountsContactsTest {
 		NoteScreen noteScreen = startNext();
 		assertEquals(notes.get(note), ((TextView) noteScreen.findViewById(R.id.note_content)).getText().toString());
 		assertEquals("Alice Adams", ((TextView) noteScreen.findViewById(R.id.note_author)).getText().toString());
+		// Chosen again, the tab reads the cache afresh.
+		setCached("notes", 1, "note", "Wendy wants pricing by Monday.");
+		click(account, R.id.account_info_button);
+		click(account, R.id.account_timeline_button);
+		waitFor(() -> texts(rows, R.id.note_content).contains("Wendy wants pricing by Monday."));
 		clickRow(rows, indexStarting(texts(rows, R.id.email_content), "Hi Wendy"));
 		EmailScreen emailScreen = startNext();
 		assertEquals("Pricing proposal", ((TextView) emailScreen.findViewById(R.id.email_subject)).getText().toString());
@@ -159,13 +164,17 @@ public class AccountsContactsTest {
 		addRow(groups.get(1)).get(0).setText("art@vandelay.example");
 		addRow(groups.get(2)).get(1).setText("5550199");
 		List<EditText> address = addRow(groups.get(3));
-		address.get(0).setText("129 W 81st St");
+		address.get(0).setText("129 W 81st St #5");
 		address.get(3).setText("New York");
 		edit.onBackPressed();
 		waitFor(edit::isFinishing);
 		waitFor(() -> title(account).equals(name + " Ltd"));
-		assertEquals(List.of("art@vandelay.example", "+15550199", "http://vandelay.example", "129 W 81st St New York, "),
-				texts((ListView) account.findViewById(R.id.account_info_list), R.id.item_text));
+		ListView rows = (ListView) account.findViewById(R.id.account_info_list);
+		assertEquals(List.of("art@vandelay.example", "+15550199", "http://vandelay.example", "129 W 81st St #5 New York, "),
+				texts(rows, R.id.item_text));
+		clickRow(rows, 3);
+		assertEquals("0,0?q=129 W 81st St #5 New York, ",
+				Uri.parse(shadowOf(account).getNextStartedActivity().getDataString()).getSchemeSpecificPart());
 	}
 
 	@Test
@@ -270,15 +279,17 @@ public class AccountsContactsTest {
 		int umbrella = texts(rows, R.id.item_entity_name).indexOf("Umbrella Health");
 		assertEquals("Advisor", texts(rows, R.id.item_relationship).get(umbrella));
 
-		// The row's context menu: 5 edit the note, 4 view, 3 remove.
-		contact.onContextItemSelected(contextMenu(contact, rows, umbrella).findItem(5));
+		// The row's context menu: 5 edit the note, 4 view, 3 remove; the first row is not the last.
+		int initech = texts(rows, R.id.item_entity_name).indexOf("Initech Software");
+		assertEquals(0, initech);
+		contact.onContextItemSelected(contextMenu(contact, rows, initech).findItem(5));
 		saveNote(contact, "Board member");
 		waitFor(() -> texts(rows, R.id.item_relationship).contains("Board member"));
 		contact.onContextItemSelected(contextMenu(contact, rows, umbrella).findItem(4));
 		assertEquals("content://com.prilaria.crm.provider/accounts/4", shadowOf(contact).getNextStartedActivity().getDataString());
-		contact.onContextItemSelected(contextMenu(contact, rows, umbrella).findItem(3));
-		waitFor(() -> !texts(rows, R.id.item_entity_name).contains("Umbrella Health"));
-		assertTrue(texts(rows, R.id.item_entity_name).contains("Initech Software"));
+		contact.onContextItemSelected(contextMenu(contact, rows, initech).findItem(3));
+		waitFor(() -> !texts(rows, R.id.item_entity_name).contains("Initech Software"));
+		assertTrue(texts(rows, R.id.item_entity_name).contains("Umbrella Health"));
 	}
 
 	@Test
@@ -357,10 +368,17 @@ public class AccountsContactsTest {
 	public void staleEditIsRefusedAndTheAccountReloaded() throws Exception {
 		login();
 		String name = "0 Stale " + System.nanoTime();
-		int id = Integer.parseInt(insertAccount(name).getLastPathSegment());
+		ContentValues values = new ContentValues();
+		values.put("blob", "{\"name\": \"" + name + "\", \"address\": {\"office\": {\"state\": \"Illinois\"}},"
+				+ " \"phone\": {\"phone\": {\"number\": \"5550123\"}}}");
+		int id = Integer.parseInt(context().getContentResolver().insert(NutshellContentContract.Accounts.CONTENT_URI, values).getLastPathSegment());
 		AccountScreen account = openAccount(name);
+		assertEquals("5550123", texts((ListView) account.findViewById(R.id.account_info_list), R.id.item_text).get(0)); // no country code
 		shadowOf(account).clickMenuItem(R.id.edit_account_menu_item);
 		AccountEditScreen edit = startNext();
+		List<EditText> address = new ArrayList<EditText>();
+		collect(groups(edit).get(3), address);
+		assertEquals("Illinois", address.get(4).getText().toString()); // a stored state longer than typing allows
 		// Someone else renames it meanwhile.
 		String renamed = name + " renamed";
 		new APIClient().request("editAccount", Map.of("accountId", id, "account", Map.of("name", renamed)));

@@ -8,7 +8,10 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -95,7 +98,7 @@ public class ActivitiesTest {
 		assertEquals("ben@example.com", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
 		click(activity, R.id.activity_location);
-		assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("geo:0,0?q=1 Main St"));
+		assertTrue(shadowOf(activity).getNextStartedActivity().getData().getSchemeSpecificPart().startsWith("0,0?q=1 Main St"));
 
 		click(activity, R.id.activity_lead);
 		LeadScreen lead = startNext();
@@ -116,11 +119,12 @@ public class ActivitiesTest {
 		types.setSelection(1); // Meeting
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DAY_OF_YEAR, 10);
+		// The time first, so that the end the day pushes along stays on that day at any hour.
+		pickTime(edit, R.id.activity_from_pick_time, 9, 30);
 		click(edit, R.id.activity_from_pick_date);
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		pickTime(edit, R.id.activity_from_pick_time, 9, 30);
 		pickTime(edit, R.id.activity_to_pick_time, 11, 0);
 		type(edit, R.id.activity_location_name, "Room 4");
 		addressField(edit, R.string.edit_field_hint_city).setText("Springfield");
@@ -199,6 +203,14 @@ public class ActivitiesTest {
 		assertEquals("Alice Adams", text(user, R.id.actionbar_title));
 		assertEquals("Alice Adams", text(user, R.id.user_name));
 		assertEquals("alice@example.com", text(user, R.id.user_email));
+		// A mail app that takes plain text, on a device that starts only what some app handles.
+		ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");
+		shadowOf(context().getPackageManager()).addActivityIfNotPresent(mail);
+		IntentFilter sends = new IntentFilter(Intent.ACTION_SEND);
+		sends.addCategory(Intent.CATEGORY_DEFAULT);
+		sends.addDataType("text/plain");
+		shadowOf(context().getPackageManager()).addIntentFilterForActivity(mail, sends);
+		shadowOf((Application) context()).checkActivities(true);
 		click(user, R.id.user_email);
 		Intent email = shadowOf(user).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, email.getAction());

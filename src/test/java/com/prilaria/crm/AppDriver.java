@@ -22,6 +22,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -133,6 +135,16 @@ public final class AppDriver {
 		assertNotNull(view);
 		view.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Sets (or, with null, drops) one field of a cached row's JSON, as a sync bringing it would. */
+	public static void setCached(String table, long id, String key, Object value) throws Exception {
+		SQLiteDatabase db = new NutshellDatabaseOpenHelper(context()).getWritableDatabase();
+		try (Cursor c = db.rawQuery("SELECT blob FROM " + table + " WHERE _id = ?", new String[] { "" + id })) {
+			c.moveToFirst();
+			JSONObject json = new JSONObject(c.getString(0)).put(key, value);
+			db.execSQL("UPDATE " + table + " SET blob = ? WHERE _id = ?", new Object[] { json.toString(), id });
+		}
 	}
 
 	/** Rows in one of the cache's tables. */

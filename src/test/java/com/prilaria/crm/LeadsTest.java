@@ -177,6 +177,12 @@ public class LeadsTest {
 		pick(screen, R.id.button_add_competitor, "other");
 		relationshipNote("Newcomer");
 		waitFor(() -> capsules(screen, R.id.competitors_capsule_group).contains("Other Systems"));
+		click(screen, R.id.button_add_product);
+		EntitySearchScreen waiting = startForResult();
+		context().getContentResolver().notifyChange(NutshellContentContract.Products.CONTENT_URI, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(waiting.isFinishing()); // no product picked yet
+		waiting.finish();
 		pick(screen, R.id.button_add_product, "support");
 		ProductDialog added = (ProductDialog) ShadowDialog.getLatestDialog();
 		((EditText) added.findViewById(R.id.quantity_field)).setText("2");
@@ -185,7 +191,7 @@ public class LeadsTest {
 
 		capsule(screen, R.id.products_capsule_group, "Widget").performClick();
 		ProductDialog product = (ProductDialog) ShadowDialog.getLatestDialog();
-		((EditText) product.findViewById(R.id.quantity_field)).setText("4");
+		((EditText) product.findViewById(R.id.quantity_field)).setText(" 4 ");
 		((EditText) product.findViewById(R.id.price_field)).setText("30");
 		saveDialog(product);
 		waitFor(() -> text(screen, R.id.lead_value).equals("$1120"));
@@ -217,9 +223,10 @@ public class LeadsTest {
 	public void changesConfidenceAndCloseDateAndReopensALead() throws Exception {
 		login();
 		String name = "Reopen " + System.nanoTime();
-		newLead("\"name\":\"" + name + "\",\"confidence\":30,\"dueTime\":\"2031-05-17T12:00:00+0000\","
+		Uri uri = newLead("\"name\":\"" + name + "\",\"confidence\":30,\"dueTime\":\"2031-05-17T12:00:00+0000\","
 				+ "\"primaryAccount\":{\"id\":1},\"outcome\":{\"id\":2}");
 		final LeadScreen lead = findLead(name);
+		setCached("leads", Long.parseLong(uri.getLastPathSegment()), "closedTime", null); // a closed lead without its time
 		assertEquals("Lost", text(lead, R.id.lead_status));
 		assertEquals("Closed", text(lead, R.id.lead_close_date_label));
 		assertEquals(View.INVISIBLE, lead.findViewById(R.id.lead_confidence).getVisibility());
@@ -227,7 +234,7 @@ public class LeadsTest {
 		click(lead, R.id.lead_header);
 		final LeadMoreInfoScreen more = startNext();
 		assertEquals("30%", text(more, R.id.lead_change_confidence_number));
-		assertTrue(text(more, R.id.lead_more_info_date).startsWith("Lost "));
+		assertEquals("Lost ", text(more, R.id.lead_more_info_date));
 		assertEquals("Opened by Alice Adams", text(more, R.id.lead_more_info_openedby));
 		((SeekBar) more.findViewById(R.id.lead_change_confidence_bar)).setProgress(80);
 		assertEquals("80%", text(more, R.id.lead_change_confidence_number));
@@ -258,6 +265,9 @@ public class LeadsTest {
 		assertEquals("130.0", text(winning, R.id.lead_change_status_final_value));
 		ViewGroup gadget = (ViewGroup) withText(winning.findViewById(R.id.lead_change_status_content), "Gadget").getParent().getParent();
 		((EditText) gadget.findViewById(R.id.quantity_field)).setText("3");
+		((EditText) gadget.findViewById(R.id.price_field)).setText(".");
+		assertEquals("50.0", text(winning, R.id.lead_change_status_final_value)); // no number yet
+		((EditText) gadget.findViewById(R.id.price_field)).setText("80");
 		assertEquals("290.0", text(winning, R.id.lead_change_status_final_value));
 		click(winning, R.id.lead_change_status_edit_button_close_lead);
 		waitFor(winning::isFinishing);
@@ -276,6 +286,11 @@ public class LeadsTest {
 		for (RelatedCompetitor competitor : savedLead(lostUri).getCompetitors()) {
 			assertEquals(competitor.getName(), competitor.getName().equals("Other Systems") ? 1 : 0, (int) competitor.getStatus());
 		}
+
+		// A close with no outcome to close with (a status that has none) leaves the lead as it is.
+		LeadChangeStatusScreen none = start(new Intent("com.prilaria.crm.action.CHANGESTATUS", cancelledUri));
+		click(none, R.id.lead_change_status_edit_button_close_lead);
+		assertFalse(none.isFinishing());
 
 		final LeadScreen cancelledLead = openLead(cancelled);
 		assertEquals("0 products", text(cancelledLead, R.id.lead_value_label));

@@ -32,7 +32,9 @@ import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -78,6 +80,10 @@ public class StartTest {
 		ShadowSensorManager shadowSensors = shadowOf(sensors);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowSensors.addSensor(accelerometer);
+		ActivityController<MainScreen> closed = Robolectric.buildActivity(MainScreen.class).setup();
+		assertEquals(1, shadowSensors.getListeners().size());
+		closed.destroy();
+		assertTrue(shadowSensors.getListeners().isEmpty()); // a destroyed form stops listening
 		final Activity main = launch();
 		shadowSensors.sendSensorEventToListeners(
 				SensorEventBuilder.newBuilder(accelerometer, new float[] { 30f, 9.8f, 5f }).build());

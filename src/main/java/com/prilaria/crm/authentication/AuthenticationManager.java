@@ -161,8 +161,8 @@ public class AuthenticationManager implements Authenticator {
 				
 				// Update ID of logged in user ...
 				jsonResponse = apiClient.request("getUser");
-				// getUser runs with the new auth headers. If it fails, the token and username stay
-				// saved, yet the broadcast is ACTION_UNSUCCESSFUL_LOGIN.
+				// getUser runs with the new auth headers. If it fails, handleError clears the token
+				// again, so the user is not left logged in by an unsuccessful login.
 				int userId = jsonResponse.getJSONObject("result").getInt("id");
 				mAuthenticationManager.setLoggedInUserId(userId);
 				
@@ -179,6 +179,7 @@ public class AuthenticationManager implements Authenticator {
 		
 		private Intent handleError(Exception e) {
 			String error = e.getMessage();
+			mAuthenticationManager.setAuthToken(null);
 			return new Intent(ACTION_UNSUCCESSFUL_LOGIN).putExtra(EXTRA_ERROR, error);
 		}
 		

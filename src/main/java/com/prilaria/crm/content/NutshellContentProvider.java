@@ -1248,10 +1248,9 @@ public class NutshellContentProvider extends JSONRPCContentProvider {
 			asyncAPIQueryRequest(apiMethod, apiParams, uri);
 		}
 
-		// This relies on the cache row existing after the synchronous fetch above.
-		searchCacheCursor.moveToFirst();
+		// A failed synchronous fetch stores no cache row; that reads as no results.
 		int resultColIdx = searchCacheCursor.getColumnIndexOrThrow("result");
-		String searchResultsJson = searchCacheCursor.getString(resultColIdx);
+		String searchResultsJson = searchCacheCursor.moveToFirst() ? searchCacheCursor.getString(resultColIdx) : "[]";
 		searchCacheCursor.close();
 
 		MatrixCursor resultCursor = new MatrixCursor(projection);

@@ -324,7 +324,7 @@ public class ViewBinders {
 		int status = cursor.getInt(idx);
 
 		idx = cursor.getColumnIndex("value");
-		double leadValue = cursor.getInt(idx);
+		double leadValue = cursor.getDouble(idx);
 
 		idx = cursor.getColumnIndex("completion");
 		int completion = cursor.getInt(idx);

@@ -220,10 +220,16 @@ public abstract class BaseModel implements Parcelable{
         String oldName = getName();
 
         // Writes only on a real change, and never stores "" when no name exists yet. Examples:
-        // null to "" is skipped, null to "A" is written, and "A" to "A" is skipped.
+        // null to "" is skipped, null to "A" is written, and "A" to "A" is skipped. A name stored
+        // as an object (a full contact's) keeps its form, with the new text as its displayName.
         if ((oldName != null || !name.equals("")) && (oldName == null || !oldName.equals(name))) {
             try {
-                mJson.put(BaseJSONKeys.NAME, name);
+                JSONObject jsonName = mJson.optJSONObject(BaseJSONKeys.NAME);
+                if (jsonName != null) {
+                    jsonName.put("displayName", name);
+                } else {
+                    mJson.put(BaseJSONKeys.NAME, name);
+                }
                 mJsonChanges.put(BaseJSONKeys.NAME, name);
                 makeDirty();
             } catch (JSONException e) { e.printStackTrace(); }

@@ -119,7 +119,8 @@ public class Lead extends BaseModel {
      * @return A resource Id (may be null) representing the status of the Lead
      */
     public Integer getStatusStringId() {
-        return getStatusStringId(getStatus());
+        Integer status = getStatus();
+        return (status == null) ? null : getStatusStringId(status);
     }
 
     /**
@@ -196,12 +197,13 @@ public class Lead extends BaseModel {
     public void setConfidence(Integer newConfidence) {
         Integer currentConfidence = getConfidence();
         // The write is skipped only when a current value exists and equals the new one. Passing
-        // null removes the confidence key, since JSONObject.put drops a key given a null value.
+        // null removes the confidence key from the JSON, since JSONObject.put drops a key given a
+        // null value, and sends an explicit null in the change set.
         if (currentConfidence != null && currentConfidence.equals(newConfidence)) {return;}
         else {
             try {
                 getJSON().put(JsonKeys.CONFIDENCE, newConfidence);
-                getJSONChanges().put(JsonKeys.CONFIDENCE, newConfidence);
+                getJSONChanges().put(JsonKeys.CONFIDENCE, (newConfidence == null) ? JSONObject.NULL : newConfidence);
                 makeDirty();
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -294,10 +294,10 @@ public class RelatedAddress extends RelatedData {
 
     @Override
     public Intent getActionIntent() {
-        // A geo URI with 0,0 coordinates and the address text as the query, so the map app
-        // searches by address.
+        // A geo URI with 0,0 coordinates and the encoded address text as the query, so the map
+        // app searches by address.
         return new Intent(android.content.Intent.ACTION_VIEW, 
-            Uri.parse("geo:0,0?q=" + getString()));
+            Uri.parse("geo:0,0?q=" + Uri.encode(getString())));
     }
 
     @Override

@@ -79,7 +79,7 @@ public class RelatedEmail extends RelatedString {
     public Intent getActionIntent() {
         /* Set up the email intent */
         Intent email = new Intent(Intent.ACTION_SEND);
-        email.setType("plain/text");
+        email.setType("text/plain");
         // EXTRA_EMAIL takes an array of recipients. Here it holds just this address.
         email.putExtra(Intent.EXTRA_EMAIL,
             new String[] {

@@ -120,9 +120,9 @@ public class RelatedPhone extends RelatedData {
 
 	@Override
 	public String getString() {
-		// For example, country code "1" and number "5550100" give "+15550100". The extension is
-		// not included.
-		return "+" + getCountryCode() + getNumber();
+		// For example, country code "1" and number "5550100" give "+15550100", and no country
+		// code gives "5550100". The extension is not included.
+		return (getCountryCode() == null ? "" : "+" + getCountryCode()) + getNumber();
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public class AboutScreen extends Activity implements
 		@Override
 		public void onClick(View v) {
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{ getString(R.string.support_email_address) });
 			// The version name in the subject identifies which build the feedback came from.
 			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Nutshell for Android (" + ((NutshellApplication)getApplication()).getVersionName() + ") Feedback");

@@ -218,11 +218,11 @@ public class AccountScreen extends BaseEntityScreen
     }
     
     /**
-     * The page number is also the loader id. initLoader reuses an existing loader with that id
-     * instead of restarting it.
+     * The page number is also the loader id. The loader is restarted, so a page asked for again
+     * is queried afresh for the current adapter instead of handing back its old data.
      */
     public void loadPage(int page) {
-        getSupportLoaderManager().initLoader(page, null, mTimelineListHelper);
+        getSupportLoaderManager().restartLoader(page, null, mTimelineListHelper);
     }
     
     @Override

@@ -298,6 +298,15 @@ public class ActivityEditScreen extends BaseEntityScreen implements EditScreen, 
         }
 
         @Override
+        protected void onDestroy() {
+            super.onDestroy();
+            // A user observer still waiting for the logged-in user's row stops with the screen.
+            if (mUserObserver != null) {
+                getContentResolver().unregisterContentObserver(mUserObserver);
+            }
+        }
+
+        @Override
         protected void onActivityResult(
                 int requestCode,
                 int resultCode,
@@ -432,9 +441,12 @@ public class ActivityEditScreen extends BaseEntityScreen implements EditScreen, 
 
             int activityTypePosition = ((Spinner) findViewById(R.id.activity_type_spinner)).getSelectedItemPosition();
             // The spinner position maps straight to the adapter's list, so the selection must be
-            // read against the same list the spinner is showing.
-            ActivityType activityType = (ActivityType) mActivityTypeSpinnerAdapter.getItem(activityTypePosition);
-            activity.setActivityType(activityType);
+            // read against the same list the spinner is showing. With no selection the activity
+            // keeps its type.
+            if (activityTypePosition != Spinner.INVALID_POSITION) {
+                ActivityType activityType = (ActivityType) mActivityTypeSpinnerAdapter.getItem(activityTypePosition);
+                activity.setActivityType(activityType);
+            }
 
             RelatedAddress location = mAddressEditor.getRelatedAddress();
             String locationName = ((TextView) findViewById(R.id.activity_location_name)).getText().toString();
@@ -907,11 +919,11 @@ public class ActivityEditScreen extends BaseEntityScreen implements EditScreen, 
         private void updateLocationUI(RelatedAddress location) {
             if (location != null) {
                 mAddressEditor.setRelatedAddress(location);
-                String relationship = location.getRelationship();
-                // The relationship text is copied into the location name field only when present.
-                // A null value leaves whatever the field already shows.
-                if (relationship != null) {
-                    ((TextView)findViewById(R.id.activity_location_name)).setText(relationship);
+                String name = location.getName();
+                // The location name is copied into the name field only when present. A null value
+                // leaves whatever the field already shows.
+                if (name != null) {
+                    ((TextView)findViewById(R.id.activity_location_name)).setText(name);
                 }
 
             }
@@ -946,6 +958,7 @@ public class ActivityEditScreen extends BaseEntityScreen implements EditScreen, 
                 // The display name is read from the participant's own row. getColumnIndexOrThrow
                 // throws if that row has no "name" column.
                 final int nameColIdx = c.getColumnIndexOrThrow("name");
+                c.moveToFirst();
                 String name = c.getString(nameColIdx);
                 c.close();
                 

@@ -86,7 +86,7 @@ public class ActivityScreen extends BaseEntityScreen implements EditScreen {
                 User user = new User(cursor);
                 if (user.getEmail() != null) {
                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                    emailIntent.setType("plain/text");
+                    emailIntent.setType("text/plain");
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{ user.getEmail() });
                     startActivity(emailIntent);
                 }
@@ -112,8 +112,9 @@ public class ActivityScreen extends BaseEntityScreen implements EditScreen {
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
             
-            // Each change notification for the uri, or for any uri below it, since the observer is
-            // registered with descendants included, posts a fresh launch attempt.
+            // The first change notification for the uri, or for any uri below it, since the
+            // observer is registered with descendants included, posts the one launch attempt.
+            getContentResolver().unregisterContentObserver(this);
             mHandler.post(new EmailLauncher(mUri));
         }
     }
@@ -162,7 +163,7 @@ public class ActivityScreen extends BaseEntityScreen implements EditScreen {
             User user = new User(cursor);
             if (user.getEmail() != null) {
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{ user.getEmail() });
                 startActivity(emailIntent);
             } else {
@@ -228,7 +229,7 @@ public class ActivityScreen extends BaseEntityScreen implements EditScreen {
         final Date startDate = startCal.getTime();
         
         final Calendar endCal = mActivity.getEndTime();
-        final Date endDate = endCal.getTime();
+        final Date endDate = (endCal == null) ? null : endCal.getTime();
         
         final SimpleDateFormat dateFormat = new SimpleDateFormat(getString(R.string.activity_screen_date_format));
         final SimpleDateFormat timeFormat = new SimpleDateFormat(getString(R.string.activity_screen_time_format));
@@ -268,7 +269,7 @@ public class ActivityScreen extends BaseEntityScreen implements EditScreen {
         
         final RelatedAddress location = mActivity.getLocation();
         if (location != null) {
-            String locationName = location.getRelationship();
+            String locationName = location.getName();
             if (locationName != null) {
                 ((TextView)findViewById(R.id.activity_location_name)).setText(locationName);
                 ((TextView)findViewById(R.id.activity_location_name)).setVisibility(View.VISIBLE);
@@ -312,6 +313,7 @@ public class ActivityScreen extends BaseEntityScreen implements EditScreen {
         // Capsules of participants who are gone are dropped after the loop.
         final CapsuleGroup participantCapsules = (CapsuleGroup)findViewById(R.id.activity_participants_capsule_group);
         final Set<String> participantIds = new HashSet<String>();
+        mParticipantButtons.clear();
         for (final RelatedEntity m : mActivity.getParticipants()) {
             // Any entity type other than contacts, compared ignoring case, is drawn as a user
             // capsule.

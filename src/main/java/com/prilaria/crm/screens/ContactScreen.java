@@ -225,8 +225,8 @@ public class ContactScreen extends BaseEntityScreen
     @Override
     public void loadPage(int page) {
         // The page number is also the loader id, so each page has its own loader. Calling this
-        // again for a page reuses that page's existing loader and its data.
-        getSupportLoaderManager().initLoader(page, null, mTimelineListHelper);
+        // again for a page restarts that page's loader, so it is queried afresh.
+        getSupportLoaderManager().restartLoader(page, null, mTimelineListHelper);
     }
 
     @Override

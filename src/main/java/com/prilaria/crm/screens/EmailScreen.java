@@ -116,7 +116,7 @@ public class EmailScreen extends BaseEntityScreen {
         @Override
         public void onClick(final View v) {
             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-            emailIntent.setType("plain/text");
+            emailIntent.setType("text/plain");
             emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
                     new String[] { mEmailAddress });
             // Every message composed from a capsule also blind-copies a fixed address.

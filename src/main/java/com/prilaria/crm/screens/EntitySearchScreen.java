@@ -158,9 +158,12 @@ public class EntitySearchScreen extends ListActivity implements View.OnClickList
 	
 	public void onSearchDidComplete(Cursor c) {
 		dismissSearchingDialog();
+		// CursorAdapter.changeCursor closes the previous cursor, so the activity stops managing it
+		// first. The new one is handed to the activity so its lifecycle follows the screen's.
+		if (mListAdapter.getCursor() != null) {
+			stopManagingCursor(mListAdapter.getCursor());
+		}
 		mListAdapter.changeCursor(c);
-		// CursorAdapter.changeCursor closes the previous cursor. The new one is also handed to the
-		// activity so its lifecycle follows the screen's.
 		startManagingCursor(c);
 	}
 	
@@ -306,12 +309,11 @@ public class EntitySearchScreen extends ListActivity implements View.OnClickList
 		// Reports a stub only when the blob parses as JSON containing STUB_JSON_KEY. No rows, no
 		// blob column or a JSONException all count as not a stub, so the caller finishes with the
 		// result.
-		if (c.getCount() != 0) {
+		if (c.moveToFirst()) {
 			int blobColIdx = c.getColumnIndex("blob");
 			if (blobColIdx != -1) {
 				try {
 					String blobString = c.getString(blobColIdx);
-					c.close();
 					JSONObject productJSON = new JSONObject(blobString);
 					isStub = productJSON.has(STUB_JSON_KEY);
 				} catch (JSONException e) {
@@ -319,6 +321,7 @@ public class EntitySearchScreen extends ListActivity implements View.OnClickList
 				}
 			}
 		}
+		c.close();
 		
 		return isStub;
 	}
@@ -388,6 +391,8 @@ public class EntitySearchScreen extends ListActivity implements View.OnClickList
 						cursor.close();
 					}
 				}
+			} else if (cursor != null) {
+				cursor.close();
 			}
 		}
 		
@@ -428,7 +433,10 @@ public class EntitySearchScreen extends ListActivity implements View.OnClickList
 			@Override
 			public void onChange(boolean selfChange) {
 				super.onChange(selfChange);
-				doSearchQuery(mCurrentSearchUri);
+				// Nothing is searched for before the first query starts.
+				if (mCurrentSearchUri != null) {
+					doSearchQuery(mCurrentSearchUri);
+				}
 			}
 		}
 	}
@@ -445,10 +453,13 @@ public class EntitySearchScreen extends ListActivity implements View.OnClickList
 		@Override
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
-			// Relies on onItemClick having stored the selected product intent through
-			// setResultData. Any change under the Products URI re-runs the stub check, so the
-			// screen finishes once the product's blob no longer has the stub key.
-			mEntitySearchScreen.finishWithProduct(mEntitySearchScreen.getResultData());
+			// Waits on the product intent that onItemClick stored through setResultData. Any change
+			// under the Products URI re-runs the stub check, so the screen finishes once the
+			// product's blob no longer has the stub key. With no product picked it does nothing.
+			Intent picked = mEntitySearchScreen.getResultData();
+			if (picked != null && "products".equals(NutshellContentProvider.ContentUriUtilities.getEntityTypeForUri(picked.getData()))) {
+				mEntitySearchScreen.finishWithProduct(picked);
+			}
 		}
 	}
 	

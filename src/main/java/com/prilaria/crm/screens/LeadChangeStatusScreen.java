@@ -31,6 +31,7 @@ import com.prilaria.crm.models.RelatedProduct;
 import com.prilaria.crm.util.SaveTask;
 
 import java.text.DecimalFormat;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -157,7 +158,7 @@ public class LeadChangeStatusScreen extends BaseEntityScreen implements EditScre
 		// With no radio choice, the first outcome of the fetched type is used. Status 10 never
 		// shows outcome buttons, so it always gets the first type-10 outcome. This needs mOutcomes
 		// to be loaded and non-empty, which only happens after updateViewsFromModel found
-		// outcomes.
+		// outcomes; doSaveAction waits for that.
 		LeadOutcome outcome = (mChosenOutcome == null) ? mOutcomes.get(0) : mChosenOutcome;
 		switch (mNewStatus) {
 		case 10:
@@ -179,6 +180,10 @@ public class LeadChangeStatusScreen extends BaseEntityScreen implements EditScre
 
 	@Override
 	public void doSaveAction() {
+		// Until an outcome is chosen or fetched there is nothing to close the lead with.
+		if (mChosenOutcome == null && (mOutcomes == null || mOutcomes.isEmpty())) {
+			return;
+		}
 		updateModelFromViews();
 		Lead lead = (Lead) getModel();
 		SaveTask task = new SaveTask(this);
@@ -441,8 +446,15 @@ public class LeadChangeStatusScreen extends BaseEntityScreen implements EditScre
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			String priceText = s.toString();
-			// Empty text counts as 0, so clearing the field zeroes this product's price.
-			double price = priceText.equals(EMPTY_STRING) ? 0.0d : Double.parseDouble(priceText);
+			// Empty text counts as 0, so clearing the field zeroes this product's price. The text is
+			// read with the pattern that filled the field; text without a number, such as ".",
+			// also counts as 0.
+			double price;
+			try {
+				price = priceText.equals(EMPTY_STRING) ? 0.0d : new DecimalFormat("0.##").parse(priceText).doubleValue();
+			} catch (ParseException e) {
+				price = 0.0d;
+			}
 			mProduct.setPrice(price);
 			if (mChangeListener != null) {
 				mChangeListener.onQuantityOrPriceChange();
@@ -475,8 +487,14 @@ public class LeadChangeStatusScreen extends BaseEntityScreen implements EditScre
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			String quantityText = s.toString();
-			// Empty text counts as 0, so clearing the field zeroes this product's quantity.
-			int quantity = quantityText.equals(EMPTY_STRING) ? 0 : Integer.parseInt(quantityText);
+			// Empty text counts as 0, so clearing the field zeroes this product's quantity, and so
+			// does text that holds no int.
+			int quantity;
+			try {
+				quantity = quantityText.equals(EMPTY_STRING) ? 0 : Integer.parseInt(quantityText);
+			} catch (NumberFormatException e) {
+				quantity = 0;
+			}
 			mProduct.setQuantity(quantity);
 			if (mChangeListener != null) {
 				mChangeListener.onQuantityOrPriceChange();

@@ -382,7 +382,6 @@ public class LeadCreateScreen extends BaseEntityScreen implements EditScreen, Ed
                 try {
                     c.moveToFirst();
                     final String blobString = c.getString(blobColIdx);
-                    c.close();
                     final JSONObject json = new JSONObject(blobString);
                     final RelatedProduct rp = new RelatedProduct(json, null);
                     relatedProduct = rp;
@@ -392,6 +391,7 @@ public class LeadCreateScreen extends BaseEntityScreen implements EditScreen, Ed
                 }
             }
         }
+        c.close();
         return relatedProduct;
     }
 

@@ -306,7 +306,7 @@ public class LeadMoreInfoScreen extends BaseEntityScreen implements EditScreen {
 
         DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
         mStatusAndDateView.setText(new StringBuilder(String.valueOf(statusString)).append(" ")
-                .append(dateFormat.format(dateForStatus)).toString());
+                .append(dateForStatus == null ? "" : dateFormat.format(dateForStatus)).toString());
     }
 
     /**

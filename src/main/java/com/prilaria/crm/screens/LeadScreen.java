@@ -579,7 +579,6 @@ public class LeadScreen extends BaseEntityScreen
 				try {
 					productCursor.moveToFirst();
 					String blobString = productCursor.getString(blobColIdx);
-					productCursor.close();
 					JSONObject productBlob = new JSONObject(blobString);
 					product = new RelatedProduct(productBlob, null);
 				} catch (JSONException e) {
@@ -587,6 +586,7 @@ public class LeadScreen extends BaseEntityScreen
 				}
 			}
 		}
+		productCursor.close();
 		return product;
 	}
 	

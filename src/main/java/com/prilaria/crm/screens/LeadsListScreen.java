@@ -43,10 +43,9 @@ public class LeadsListScreen extends BaseListScreen implements RadioGroup.OnChec
   
   protected SegmentedRadioGroup       mFilterControl;
   /**
-   * Static, so the value is shared by every instance of this screen. onCreate resets it to 0, the
-   * "my leads" filter.
+   * Each instance keeps its own filter. onCreate sets it to 0, the "my leads" filter.
    */
-  protected static int                         mFilterIndex                            = -1;
+  protected int                                mFilterIndex                            = -1;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {

@@ -304,7 +304,10 @@ public class MainScreen extends Activity implements Shaker.Callback {
     // same cached objects.
     unregisterReceiver(didLoginBroadcastReceiver());
     unregisterReceiver(unsuccessfulLoginBroadcastReceiver());
-    
+    // A login form's shaker stops listening to the accelerometer with the screen.
+    if (mShaker != null) {
+      mShaker.close();
+    }
   }
   
   

@@ -111,14 +111,17 @@ public class ProductDialog extends Dialog {
                 String quantityString = s.toString();
 
                 // A blank or whitespace-only quantity counts as zero, because Integer.valueOf
-                // cannot parse an empty string.
+                // cannot parse an empty string; so does text that holds no int.
                 if (quantityString.trim().equals(BLANK_STRING)) {
                     quantityString = ZERO_STRING;
                 }
 
                 // save the new quantity.
-                Integer quantityInteger = Integer.valueOf(quantityString);
-                mQuantity = quantityInteger;
+                try {
+                    mQuantity = Integer.valueOf(quantityString.trim());
+                } catch (NumberFormatException e) {
+                    mQuantity = 0;
+                }
             }
 
         });
@@ -130,7 +133,7 @@ public class ProductDialog extends Dialog {
             @Override
             public void afterFieldChanged(Editable s) {
                 // parse reads the leading number, so "12.5" gives 12.5. An entry it cannot parse,
-                // such as an empty field, leaves mPrice at its previous value.
+                // such as an empty field, counts as zero, as a blank quantity does.
                 try {
                     // Parse the new price.
                     Number parsedPrice = priceFormat.parse(s.toString());
@@ -138,7 +141,7 @@ public class ProductDialog extends Dialog {
                     // Save the new price.
                     mPrice = parsedPrice.doubleValue();
                 } catch (ParseException e) {
-                    e.printStackTrace();
+                    mPrice = 0.0d;
                 }
             }
 

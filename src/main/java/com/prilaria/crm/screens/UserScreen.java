@@ -74,7 +74,7 @@ public class UserScreen extends BaseEntityScreen {
             @Override
             public void onClick(View v) {
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 // EXTRA_EMAIL takes an array of addresses, here just the user's one.
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { mUser.getEmail() });
                 startActivity(emailIntent);

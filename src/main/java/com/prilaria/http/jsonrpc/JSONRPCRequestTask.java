@@ -53,8 +53,7 @@ public class JSONRPCRequestTask implements Runnable
 			HttpResponse response = mJSONRPCRequest.execute();
 			JSONRPCResponseHandler.Result result = mResponseHandler.handleResponse(response);
 
-			// Only JSON-RPC or parse failures reach onErrorResult. Transport failures below are
-			// logged and otherwise dropped.
+			// JSON-RPC and parse failures reach onErrorResult here, transport failures below.
 			if (!result.isSuccessful()) {
 				mContentProvider.onErrorResult(result);
 				return;
@@ -64,6 +63,7 @@ public class JSONRPCRequestTask implements Runnable
 			// Runtime exceptions are not caught and end the run.
 			Log.w(TAG, "Asynchronous JSON-RPC request failed");
 			e.printStackTrace();
+			mContentProvider.onErrorResult(JSONRPCResponseHandler.generateErrorResult(e.toString()));
 		}
 	}
 }

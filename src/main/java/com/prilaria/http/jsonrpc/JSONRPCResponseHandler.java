@@ -73,6 +73,10 @@ public class JSONRPCResponseHandler implements ResponseHandler<JSONRPCResponseHa
 			if (isErrorResponse(responseBodyAsJson)) {
 
 				JSONObject error = responseBodyAsJson.optJSONObject(RESPONSE_KEY_ERROR);
+				// An error that is not an object, such as a bare string, becomes the message.
+				if (error == null) {
+					error = new JSONObject().put("message", responseBodyAsJson.get(RESPONSE_KEY_ERROR).toString());
+				}
 				Log.w(TAG, "JSON-RPC error: "+error.toString());
 
 				// the request's content URI is reported as the affected entity
