@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,6 +97,17 @@ public class ActivitiesTest {
 		Intent email = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, email.getAction());
 		assertEquals("ben@example.com", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		// A user whose e-mail is still loading gets one composer, once it has come.
+		Uri ben = Uri.parse("content://com.prilaria.crm.provider/users/3");
+		setCached("users", 3, "email", null);
+		capsule(activity, "Ben Brooks").performClick();
+		setCached("users", 3, "email", "ben@example.com");
+		for (int change = 0; change < 2; change++) {
+			context().getContentResolver().notifyChange(ben, null);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("ben@example.com", shadowOf(activity).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		click(activity, R.id.activity_location);
 		assertTrue(shadowOf(activity).getNextStartedActivity().getData().getSchemeSpecificPart().startsWith("0,0?q=1 Main St"));

@@ -223,10 +223,9 @@ public class LeadsTest {
 	public void changesConfidenceAndCloseDateAndReopensALead() throws Exception {
 		login();
 		String name = "Reopen " + System.nanoTime();
-		Uri uri = newLead("\"name\":\"" + name + "\",\"confidence\":30,\"dueTime\":\"2031-05-17T12:00:00+0000\","
+		newLead("\"name\":\"" + name + "\",\"confidence\":30,\"dueTime\":\"2031-05-17T12:00:00+0000\","
 				+ "\"primaryAccount\":{\"id\":1},\"outcome\":{\"id\":2}");
 		final LeadScreen lead = findLead(name);
-		setCached("leads", Long.parseLong(uri.getLastPathSegment()), "closedTime", null); // a closed lead without its time
 		assertEquals("Lost", text(lead, R.id.lead_status));
 		assertEquals("Closed", text(lead, R.id.lead_close_date_label));
 		assertEquals(View.INVISIBLE, lead.findViewById(R.id.lead_confidence).getVisibility());
@@ -234,7 +233,7 @@ public class LeadsTest {
 		click(lead, R.id.lead_header);
 		final LeadMoreInfoScreen more = startNext();
 		assertEquals("30%", text(more, R.id.lead_change_confidence_number));
-		assertEquals("Lost ", text(more, R.id.lead_more_info_date));
+		assertTrue(text(more, R.id.lead_more_info_date).startsWith("Lost "));
 		assertEquals("Opened by Alice Adams", text(more, R.id.lead_more_info_openedby));
 		((SeekBar) more.findViewById(R.id.lead_change_confidence_bar)).setProgress(80);
 		assertEquals("80%", text(more, R.id.lead_change_confidence_number));
@@ -249,6 +248,12 @@ public class LeadsTest {
 		assertEquals(View.VISIBLE, lead.findViewById(R.id.lead_confidence).getVisibility());
 		assertEquals("Expected close", text(lead, R.id.lead_close_date_label));
 		assertEquals("Jan 9, 2032", text(lead, R.id.lead_close_date));
+
+		// A closed lead whose closed time is missing still shows its status.
+		Uri bare = newLead("\"name\":\"Bare " + System.nanoTime() + "\",\"outcome\":{\"id\":2}");
+		setCached("leads", Long.parseLong(bare.getLastPathSegment()), "closedTime", null);
+		click(start(new Intent(Intent.ACTION_VIEW, bare)), R.id.lead_header);
+		assertEquals("Lost ", text(startNext(), R.id.lead_more_info_date));
 	}
 
 	@Test

@@ -101,6 +101,7 @@ public class ActivityScreen extends BaseEntityScreen implements EditScreen {
     private class UserEmailObserver extends ContentObserver {
         protected Handler mHandler;
         protected Uri mUri;
+        private boolean mLaunchPosted = false;
         
         public UserEmailObserver(Uri uri, Handler handler) {
             super(handler);
@@ -114,8 +115,12 @@ public class ActivityScreen extends BaseEntityScreen implements EditScreen {
             
             // The first change notification for the uri, or for any uri below it, since the
             // observer is registered with descendants included, posts the one launch attempt.
-            getContentResolver().unregisterContentObserver(this);
-            mHandler.post(new EmailLauncher(mUri));
+            // Notifications already queued with it are ignored.
+            if (!mLaunchPosted) {
+                mLaunchPosted = true;
+                getContentResolver().unregisterContentObserver(this);
+                mHandler.post(new EmailLauncher(mUri));
+            }
         }
     }
     
