@@ -899,12 +899,12 @@ final class CrmStore {
 		JSONObject name = rec.optJSONObject("name") == null ? new JSONObject() : copy(rec.optJSONObject("name"));
 		Object n = b.opt("name");
 		if (n instanceof JSONObject) {
-			JSONObject no = (JSONObject) n;
-			if (no.has("givenName") || no.has("familyName")) {
-				put(name, "givenName", no.optString("givenName", "").trim());
-				put(name, "familyName", no.optString("familyName", "").trim());
-			} else if (no.has("displayName")) {
-				splitName(name, no.optString("displayName"));
+			JSONObject nameObject = (JSONObject) n;
+			if (nameObject.has("givenName") || nameObject.has("familyName")) {
+				put(name, "givenName", nameObject.optString("givenName", "").trim());
+				put(name, "familyName", nameObject.optString("familyName", "").trim());
+			} else if (nameObject.has("displayName")) {
+				splitName(name, nameObject.optString("displayName"));
 			}
 		} else if (!isNull(n)) {
 			splitName(name, String.valueOf(n));

@@ -32,7 +32,7 @@ public class NutshellApplication extends Application {
 		// client and hands over the preferences that the default service URI is read from.
 		APIClient.setupAPIClient(mPreferences, getVersionName(), getAndroidOSVersion(), getAndroidDevice(), getSDKVersion());
 		APIClient.setDefaultHeader("Accept", "application/json-rpc");
-		APIClient.setDefaultHeader("X-IUDID", getDeviceId_2());
+		APIClient.setDefaultHeader("X-IUDID", getInstallationId());
 		
 		// Initialize Authentication.
 		mAuthenticator = new AuthenticationManager(this, mPreferences);
@@ -55,7 +55,7 @@ public class NutshellApplication extends Application {
 		return mAuthenticator;
 	}
 	
-	public String getDeviceId_2() {
+	public String getInstallationId() {
 		return Installation.id(getApplicationContext());
 	}
 	

@@ -38,7 +38,7 @@ public abstract class EditorView extends LinearLayout implements View.OnClickLis
     private ImageButton mDeleteButton;
 
     // Events
-    private OnRelatedDataChangeListener mOnRelatedDataChangeLister;
+    private OnRelatedDataChangeListener mOnRelatedDataChangeListener;
     private OnDeleteListener mDeleteListener;
 
     // Interfaces
@@ -253,11 +253,11 @@ public abstract class EditorView extends LinearLayout implements View.OnClickLis
     }
 
     protected OnRelatedDataChangeListener getOnRelatedDataChangeListener() {
-        return mOnRelatedDataChangeLister;
+        return mOnRelatedDataChangeListener;
     }
 
     public void setOnRelatedDataChangeListener(OnRelatedDataChangeListener l) {
-        mOnRelatedDataChangeLister = l;
+        mOnRelatedDataChangeListener = l;
     }
 
     protected LinearLayout getEditorFields() {

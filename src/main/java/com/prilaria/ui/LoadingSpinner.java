@@ -30,8 +30,8 @@ public final class LoadingSpinner extends Dialog {
         mContext = context;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = getLayoutInflater();
-        View input = inflater.inflate(R.layout.loading_spinner, (ViewGroup) findViewById(R.id.loading_spinner_text));
-        setContentView(input);
+        View content = inflater.inflate(R.layout.loading_spinner, (ViewGroup) findViewById(R.id.loading_spinner_text));
+        setContentView(content);
         // This must come after setContentView, because hideText looks up the text view inside the
         // inflated content. The message starts hidden.
         hideText();

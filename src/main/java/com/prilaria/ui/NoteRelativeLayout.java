@@ -16,7 +16,7 @@ public class NoteRelativeLayout extends RelativeLayout {
 	/**
 	 * Used as x coordinates, in raw pixels, of the vertical margin lines.
 	 */
-	private static final int[]	VERTICAL_LINE_Y		= { 15, 19 };
+	private static final int[]	VERTICAL_LINE_X		= { 15, 19 };
 
 	private Paint		mPaint;
 
@@ -52,8 +52,8 @@ public class NoteRelativeLayout extends RelativeLayout {
 	protected void onDraw(Canvas canvas) {
 		int height = getHeight();
 
-		for (int i = 0; i < VERTICAL_LINE_Y.length; i++) {
-			canvas.drawLine(VERTICAL_LINE_Y[i], 0, VERTICAL_LINE_Y[i], height, mPaint);
+		for (int i = 0; i < VERTICAL_LINE_X.length; i++) {
+			canvas.drawLine(VERTICAL_LINE_X[i], 0, VERTICAL_LINE_X[i], height, mPaint);
 		}
 		// The margin lines are drawn before the superclass and the children, so these paint over
 		// them.

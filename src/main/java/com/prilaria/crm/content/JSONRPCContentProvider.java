@@ -88,7 +88,7 @@ public abstract class JSONRPCContentProvider extends ContentProvider {
 		return result;
 	}	
 	
-	public abstract void onErrorResult(JSONRPCResponseHandler.Result e);	
+	public abstract void onErrorResult(JSONRPCResponseHandler.Result result);	
 	public abstract SQLiteDatabase getDatabase();
 	@Override
 	public abstract Cursor query(Uri uri, String[] projection, String selection,

@@ -1756,8 +1756,8 @@ public class NutshellContentProvider extends JSONRPCContentProvider {
 		public int updateRelatedContent(JSONObject obj, NutshellContentProvider contentProvider) {
 			int rowsAffected = 0;
 			//contacts, leads
-			JSONArray accounts = obj.optJSONArray("contacts");
-			rowsAffected += cacheJSONArray(accounts, contentProvider);
+			JSONArray contacts = obj.optJSONArray("contacts");
+			rowsAffected += cacheJSONArray(contacts, contentProvider);
 
 			JSONArray leads = obj.optJSONArray("leads");
 			rowsAffected += cacheJSONArray(leads, contentProvider);

@@ -54,8 +54,8 @@ public class Activity extends BaseModel {
     public Uri getContentUri() { return NutshellContentContract.Activities.CONTENT_URI; }
 
     public ActivityType getActivityType() {
-        JSONObject mActivityType = getJSON().optJSONObject(JsonKeys.ACTIVITY_TYPE);
-        return (mActivityType == null) ? null : new ActivityType(mActivityType);
+        JSONObject jsonActivityType = getJSON().optJSONObject(JsonKeys.ACTIVITY_TYPE);
+        return (jsonActivityType == null) ? null : new ActivityType(jsonActivityType);
     }
 
     public Calendar getStartTime() {

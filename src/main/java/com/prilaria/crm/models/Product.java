@@ -12,7 +12,7 @@ import com.prilaria.crm.content.NutshellContentContract;
  */
 public class Product extends BaseModel {
     private static final String SINGULAR_NAME = "Product";
-    private static final String TAG = Account.class.getSimpleName();
+    private static final String TAG = Product.class.getSimpleName();
 
     public Product(Cursor cursor) {
         super(cursor);

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class RelatedAddress extends RelatedData {
     private static final long serialVersionUID = -8369317952168565773L;
-    private static final String TAG = RelatedPhone.class.getSimpleName();
+    private static final String TAG = RelatedAddress.class.getSimpleName();
 
     /**
      * The first entry, "address", is the default relationship.

@@ -55,10 +55,10 @@ public class RelatedCompetitor extends RelatedEntity {
         List<RelatedCompetitor> list = new ArrayList<RelatedCompetitor>();
 
         for (int i = 0; i < jsonArray.length(); i++) {
-            JSONObject jsonProduct = jsonArray.optJSONObject(i);
+            JSONObject jsonCompetitor = jsonArray.optJSONObject(i);
 
-            if (jsonProduct != null) {
-                list.add(new RelatedCompetitor(jsonProduct, sourceUri));
+            if (jsonCompetitor != null) {
+                list.add(new RelatedCompetitor(jsonCompetitor, sourceUri));
             }
         }
 

@@ -69,9 +69,9 @@ public class RelatedEntity extends RelatedData {
         List<RelatedEntity> list = new ArrayList<RelatedEntity>();
 
         for (int i = 0; i < jsonArray.length(); i++) {
-            JSONObject account = jsonArray.optJSONObject(i);
-            if (account != null) {
-                list.add(new RelatedEntity(account, sourceUri));
+            JSONObject jsonEntity = jsonArray.optJSONObject(i);
+            if (jsonEntity != null) {
+                list.add(new RelatedEntity(jsonEntity, sourceUri));
             }
         }
 

@@ -110,7 +110,7 @@ public class AccountEditScreen extends BaseEntityScreen implements EditScreen, E
 		Account model = (Account)abstractModel;
 		
         // The title depends on whether this screen creates a new account or edits an existing one.
-        getActionBar_2().setTitle(isCreateScreen() ? R.string.account_new_screen_title : R.string.account_edit_screen_title);
+        getScreenActionBar().setTitle(isCreateScreen() ? R.string.account_new_screen_title : R.string.account_edit_screen_title);
         
         updateNameFieldWithName(model.getName());
         

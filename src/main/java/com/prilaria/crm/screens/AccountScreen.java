@@ -82,7 +82,7 @@ public class AccountScreen extends BaseEntityScreen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getActionBar_2().addImage(R.drawable.entity_account);
+        getScreenActionBar().addImage(R.drawable.entity_account);
         mListView = (ListView)findViewById(R.id.account_info_list);
         mInfoListSelector = (SegmentedRadioGroup)findViewById(R.id.account_info_selector);
         // The checked-change listener is attached only in onResume, so this initial check does not
@@ -127,7 +127,7 @@ public class AccountScreen extends BaseEntityScreen
     @Override
     protected void updateViewsFromModel(BaseModel model) {
         mAccount = (Account)model;
-        getActionBar_2().setTitle(mAccount.getName());
+        getScreenActionBar().setTitle(mAccount.getName());
         // Every model refresh rebuilds the list for the current tab, which includes reloading the
         // timeline from page 1.
         updateList();

@@ -66,7 +66,7 @@ public class AccountsListScreen extends BaseListScreen {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getActionBar_2().setTitle(getString(R.string.accounts));
+        getScreenActionBar().setTitle(getString(R.string.accounts));
     }
     
     /**

@@ -58,9 +58,9 @@ public class ActivitiesListScreen extends BaseListScreen {
 			startManagingCursor(relLeadCursor);
 			mRelatedLead = new Lead(relLeadCursor);
 			
-			getActionBar_2().setTitle(new StringBuilder(getString(R.string.activities_for)).append(" ").append(mRelatedLead.getName()).toString());
+			getScreenActionBar().setTitle(new StringBuilder(getString(R.string.activities_for)).append(" ").append(mRelatedLead.getName()).toString());
 		} else {
-			getActionBar_2().setTitle(getString(R.string.scheduled_activities));
+			getScreenActionBar().setTitle(getString(R.string.scheduled_activities));
 		}
 	}
 	
@@ -192,9 +192,9 @@ public class ActivitiesListScreen extends BaseListScreen {
 	}
 	
 	private final void onNewActivityCreated(final Intent data) {
-		final Uri accountUri = data.getData();
-		final Intent viewAccountIntent = new Intent(Intent.ACTION_VIEW, accountUri);
-		startActivity(viewAccountIntent);
+		final Uri activityUri = data.getData();
+		final Intent viewActivityIntent = new Intent(Intent.ACTION_VIEW, activityUri);
+		startActivity(viewActivityIntent);
 	}
 
 	/**

@@ -906,7 +906,7 @@ public class ActivityEditScreen extends BaseEntityScreen implements EditScreen, 
         protected void updateViewsFromModel(BaseModel model) {
             Activity activity = (Activity) model;
             // The title depends on whether this screen creates or edits an activity.
-            getActionBar_2().setTitle(isCreateScreen() ? R.string.new_activity : R.string.edit_activity);
+            getScreenActionBar().setTitle(isCreateScreen() ? R.string.new_activity : R.string.edit_activity);
             ((TextView)findViewById(R.id.activity_name_field)).setText(activity.getName());
             ((CheckBox)findViewById(R.id.activity_all_day_checkbox)).setChecked(activity.isAllDay());
             updateDateButtons(activity.getStartTime(), activity.getEndTime());

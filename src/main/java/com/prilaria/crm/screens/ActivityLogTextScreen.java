@@ -61,7 +61,7 @@ public class ActivityLogTextScreen extends BaseEntityScreen implements EditScree
 	protected void updateViewsFromModel(BaseModel modelToRepresent) {
 		final Activity act = (Activity) modelToRepresent;
 
-		getActionBar_2().setTitle(act.getName());
+		getScreenActionBar().setTitle(act.getName());
 	}
 	
 	@Override

@@ -225,7 +225,7 @@ public class ActivityScreen extends BaseEntityScreen implements EditScreen {
         
         final ActivityType at = mActivity.getActivityType();
         if (at != null) {
-            getActionBar_2().setTitle(at.getName());
+            getScreenActionBar().setTitle(at.getName());
         }
         
         ((TextView)findViewById(R.id.activity_name)).setText(mActivity.getName());

@@ -107,7 +107,7 @@ public abstract class BaseEntityScreen extends FragmentActivity implements Nutsh
         return getIntent().getData();
     }
 
-    protected ActionBar getActionBar_2() {
+    protected ActionBar getScreenActionBar() {
         return ((NutshellScreenLayout) findViewById(R.id.screen)).getActionBar();
     }
 

@@ -47,7 +47,7 @@ public abstract class BaseListScreen extends FragmentActivity implements Nutshel
         super.onCreate(savedInstanceState);
         setContentView(getContentViewLayoutResourceId());
         if (doesSupportSearch()) {
-            getActionBar_2().addAction(new SearchAction());
+            getScreenActionBar().addAction(new SearchAction());
         }
     }
 
@@ -68,7 +68,7 @@ public abstract class BaseListScreen extends FragmentActivity implements Nutshel
         return R.layout.basic_list_screen;
     }
 
-    protected ActionBar getActionBar_2() {
+    protected ActionBar getScreenActionBar() {
         return ((NutshellScreenLayout) findViewById(R.id.screen)).getActionBar();
     }
 

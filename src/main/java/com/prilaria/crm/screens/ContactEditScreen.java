@@ -110,7 +110,7 @@ public class ContactEditScreen extends BaseEntityScreen implements EditScreen, E
 		Contact model = (Contact)abstractModel;
 		
         // The title depends on whether this screen creates a new contact or edits an existing one.
-        getActionBar_2().setTitle(isCreateScreen() ? R.string.contact_new_screen_title : R.string.contact_edit_screen_title);
+        getScreenActionBar().setTitle(isCreateScreen() ? R.string.contact_new_screen_title : R.string.contact_edit_screen_title);
         
         updateNameFieldWithName(model.getName());
         

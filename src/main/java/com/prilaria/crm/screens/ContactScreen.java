@@ -63,7 +63,7 @@ public class ContactScreen extends BaseEntityScreen
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getActionBar_2().addImage(R.drawable.entity_contact);
+        getScreenActionBar().addImage(R.drawable.entity_contact);
         mListView = (ListView)findViewById(R.id.contact_info_list);
         mInfoListSelector = (SegmentedRadioGroup)findViewById(R.id.contact_info_selector);
         // Only the default button is checked here. The listener is attached later in onResume, so
@@ -151,7 +151,7 @@ public class ContactScreen extends BaseEntityScreen
         // The list adapters built in updateList read this field, so it must be set before
         // updateList runs.
         mContact = (Contact) model;
-        getActionBar_2().setTitle(mContact.getName());
+        getScreenActionBar().setTitle(mContact.getName());
         updateList();
     }
 

@@ -36,7 +36,7 @@ public class ContactsListScreen extends BaseListScreen {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getActionBar_2().setTitle(getString(R.string.contacts));
+        getScreenActionBar().setTitle(getString(R.string.contacts));
     }
 
     @Override

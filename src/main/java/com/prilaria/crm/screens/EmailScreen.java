@@ -29,7 +29,7 @@ public class EmailScreen extends BaseEntityScreen {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getActionBar_2().setTitle(getString(R.string.email_uc));
+        getScreenActionBar().setTitle(getString(R.string.email_uc));
     }
 
     @Override

@@ -433,11 +433,11 @@ public class LeadCreateScreen extends BaseEntityScreen implements EditScreen, Ed
 
     private final void onPickMarketButtonClick() {
         final List<Market> markets = mMarkets;
-        final List<String> mnList = Market.getMarketNames(markets);
+        final List<String> marketNameList = Market.getMarketNames(markets);
         // The names keep the order of the captured markets list, so the tapped index picks the
         // matching Market. Capturing the list locally keeps the open dialog on the list it was
         // built from, even if mMarkets is reloaded meanwhile.
-        final CharSequence[] marketNames = mnList.toArray(new CharSequence[mnList.size()]);
+        final CharSequence[] marketNames = marketNameList.toArray(new CharSequence[marketNameList.size()]);
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.lead_pick_a_market);
         builder.setItems(marketNames, new DialogInterface.OnClickListener() {

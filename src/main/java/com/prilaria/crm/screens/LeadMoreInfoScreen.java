@@ -152,7 +152,7 @@ public class LeadMoreInfoScreen extends BaseEntityScreen implements EditScreen {
     protected void updateViewsFromModel(final BaseModel model) {
         Lead lead = (Lead)model;
 
-        getActionBar_2().setTitle(lead.getName());
+        getScreenActionBar().setTitle(lead.getName());
 
         Date estimatedCloseDate = lead.getEstimatedCloseDate();
         // When there is no estimated close date, the button keeps the text it already has.

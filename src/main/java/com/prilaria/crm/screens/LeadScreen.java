@@ -269,7 +269,7 @@ public class LeadScreen extends BaseEntityScreen
 	protected void updateViewsFromModel(BaseModel baseModel) {
 		Lead lead = (Lead)baseModel;
 		
-		getActionBar_2().setTitle(lead.getName());
+		getScreenActionBar().setTitle(lead.getName());
 		
 		// An invalid or stub lead shows only its title. Everything below, including the capsules,
 		// is skipped.

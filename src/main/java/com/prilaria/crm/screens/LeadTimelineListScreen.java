@@ -37,7 +37,7 @@ public class LeadTimelineListScreen extends BaseListScreen {
       // Hands the cursor to the activity so the activity lifecycle closes it.
       startManagingCursor(leadCursor);
       mLead = new Lead(leadCursor);
-      getActionBar_2().setTitle(getString(R.string.lead_timeline_for) + " " + mLead.getName());
+      getScreenActionBar().setTitle(getString(R.string.lead_timeline_for) + " " + mLead.getName());
     }
     else {
       Log.e(TAG, "Related Lead URI not passed to Lead Timeline List Screen");

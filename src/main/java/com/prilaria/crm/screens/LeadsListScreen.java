@@ -51,7 +51,7 @@ public class LeadsListScreen extends BaseListScreen implements RadioGroup.OnChec
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     
-    getActionBar_2().setTitle(getString(R.string.leads_list));
+    getScreenActionBar().setTitle(getString(R.string.leads_list));
 
     mFilterControl = (SegmentedRadioGroup) findViewById(R.id.leads_list_filter_segmented_control);
     mFilterControl.setOnCheckedChangeListener(this);

@@ -24,7 +24,7 @@ public class NoteScreen extends BaseEntityScreen {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    getActionBar_2().setTitle(getString(R.string.note_uc));
+    getScreenActionBar().setTitle(getString(R.string.note_uc));
   }
 
   @Override

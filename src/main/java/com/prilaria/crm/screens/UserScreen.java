@@ -62,7 +62,7 @@ public class UserScreen extends BaseEntityScreen {
         name.setText(mUser.getName());
 
         // Set the screen title.
-        getActionBar_2().setTitle(mUser.getName());
+        getScreenActionBar().setTitle(mUser.getName());
 
         // Set the user's email.
         TextView email = (TextView) findViewById(R.id.user_email);
