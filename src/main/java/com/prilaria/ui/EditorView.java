@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -229,7 +230,7 @@ public abstract class EditorView extends LinearLayout implements View.OnClickLis
     }
 
     private final void deleteButtonTouchActionCancel() {
-        this.setBackgroundColor(0);
+        this.setBackgroundColor(Color.TRANSPARENT);
     }
 
     protected abstract CharSequence getDefaultLabelText();

@@ -1,6 +1,7 @@
 package com.prilaria.ui;
 
 import com.prilaria.crm.R;
+import com.prilaria.crm.content.NutshellContentContract;
 
 /**
  * Utility methods for working with Nutshell pie chart images, {@link R.drawable.pie_lostsmall} etc.
@@ -62,20 +63,20 @@ public class StatusPieChartUtils {
 		// NullPointerException. Other statuses ignore them.
 		Integer result;
 		switch (status) {
-		case 10: // won
+		case NutshellContentContract.Leads.Status.WON:
 			result = getWonGraphic(size);
 			break;
-		case 11: // lost
+		case NutshellContentContract.Leads.Status.LOST:
 			result = getLostGraphic(size);
 			break;
-		case 12: // cancelled
+		case NutshellContentContract.Leads.Status.CANCELLED:
 			result = getCancelledGraphic(size);
 			break;
-		case 0: // open
+		case NutshellContentContract.Leads.Status.OPEN:
 			result = getOpenGraphic(completion, overdue, size);
 			break;
-		case 1: // closed
-			// Closed leads get 0, which is not a drawable, instead of an image.
+		case NutshellContentContract.Leads.Status.PENDING:
+			// Pending leads get 0, which is not a drawable, instead of an image.
 			result = 0;
 			break;
 		default:

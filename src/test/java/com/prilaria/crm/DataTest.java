@@ -14,6 +14,7 @@ import com.prilaria.crm.models.Lead;
 import com.prilaria.crm.screens.ActivityEditScreen;
 import com.prilaria.http.jsonrpc.JSONRPCResponseHandler;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHttpResponse;
@@ -68,7 +69,7 @@ public class DataTest {
 		}
 		assertNull(new Lead(new JSONObject("{\"name\":\"No status\"}")).getStatusStringId());
 
-		BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+		BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, HttpStatus.SC_OK, "OK");
 		response.setEntity(new StringEntity("{\"id\":\"1\",\"result\":null,\"error\":\"Service busy\"}"));
 		JSONRPCResponseHandler.Result result = new JSONRPCResponseHandler(null, null, context()).handleResponse(response);
 		assertFalse(result.isSuccessful());

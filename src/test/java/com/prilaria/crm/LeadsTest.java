@@ -40,6 +40,7 @@ import com.prilaria.crm.screens.NoteScreen;
 import com.prilaria.crm.screens.ProductDialog;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -128,7 +129,7 @@ public class LeadsTest {
 		assertEquals("EUR", text(create, R.id.lead_create_screen_pick_market_button));
 		((SeekBar) create.findViewById(R.id.lead_change_confidence_bar)).setProgress(75);
 		assertEquals("75%", text(create, R.id.lead_change_confidence_number));
-		pickDate(create, 2031, 4, 17);
+		pickDate(create, 2031, Calendar.MAY, 17);
 
 		pick(create, R.id.button_add_account, "globex");
 		relationshipNote("Partner");
@@ -237,7 +238,7 @@ public class LeadsTest {
 		assertEquals("Opened by Alice Adams", text(more, R.id.lead_more_info_openedby));
 		((SeekBar) more.findViewById(R.id.lead_change_confidence_bar)).setProgress(80);
 		assertEquals("80%", text(more, R.id.lead_change_confidence_number));
-		pickDate(more, 2032, 0, 9);
+		pickDate(more, 2032, Calendar.JANUARY, 9);
 		assertEquals("Jan 9, 2032", text(more, R.id.lead_estimated_close_date_pick_date_button));
 		click(more, R.id.lead_more_info_status_control_open);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -946,7 +946,7 @@ public class NutshellContentProvider extends JSONRPCContentProvider {
 
 			// Page size is fixed at 20. Page, limit and sort keys all become part of the params
 			// JSON, so each combination is cached separately.
-			apiParams.put(APIParameterKeys.LIMIT, 20);
+			apiParams.put(APIParameterKeys.LIMIT, NutshellContentContract.FIND_QUERY_LIMIT);
 			apiParams.put(APIParameterKeys.PAGE, pageNum); // defaults to 1
 
 			JSONObject apiSortOrderParams;
@@ -1682,7 +1682,7 @@ public class NutshellContentProvider extends JSONRPCContentProvider {
 			cursor.moveToFirst();
 			int cacheTimeColumnIndex = cursor.getColumnIndex("cache_time");
 			long cachedTime = cursor.getLong(cacheTimeColumnIndex);
-			if (System.currentTimeMillis() - 30000L > cachedTime) {
+			if (System.currentTimeMillis() - NutshellContentContract.CACHE_EXPIRE_MILLIS > cachedTime) {
 				shouldRefresh = true;
 			}
 		}

@@ -49,10 +49,10 @@ public class EntityContactsListAdapter extends BaseAdapter {
         // The add row is never tagged and contact rows always are, so the tag shows which layout a
         // recycled view holds. A mismatch forces a fresh inflate.
         if ((itemView == null)
-                || ((itemView.getTag() != null) && (mIncludeAddButton && position == 0))
-                || ((itemView.getTag() == null) && (position != 0))) {
+                || ((itemView.getTag() != null) && (mIncludeAddButton && position == ADD_BUTTON_POSITION))
+                || ((itemView.getTag() == null) && (position != ADD_BUTTON_POSITION))) {
 
-            if (mIncludeAddButton && position == 0) {
+            if (mIncludeAddButton && position == ADD_BUTTON_POSITION) {
 
                 itemView = mInflater.inflate(R.layout.add_entity_list_item, null);
                 TextView buttonTextView = (TextView) itemView.findViewById(R.id.add_button_text);
@@ -63,7 +63,7 @@ public class EntityContactsListAdapter extends BaseAdapter {
             }
         }
 
-        if (!mIncludeAddButton || position != 0) {
+        if (!mIncludeAddButton || position != ADD_BUTTON_POSITION) {
             // e.g. with the add row, list position 3 maps to mContacts index 2.
             if (mIncludeAddButton)
                 position--;

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import com.prilaria.crm.R;
+import com.prilaria.crm.content.NutshellContentContract;
 import com.prilaria.crm.screens.NutshellScreen;
 
 /**
@@ -94,7 +95,7 @@ abstract public class PaginatedListAdapter extends BaseAdapter implements ListAd
 
         // A last page with fewer than 20 rows means we reached the end of the list.
         if ((mCursors[mCursors.length - 1] != null)
-                && ((mCursors[mCursors.length - 1].getCount() != 20) || (mCursors[mCursors.length - 1].getCount() == 0))) {
+                && ((mCursors[mCursors.length - 1].getCount() != NutshellContentContract.FIND_QUERY_LIMIT) || (mCursors[mCursors.length - 1].getCount() == 0))) {
             mHitLastPage = true;
         }
 

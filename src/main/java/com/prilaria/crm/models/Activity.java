@@ -175,8 +175,8 @@ public class Activity extends BaseModel {
         try {
             // Status and note go into both the full JSON and the changes. The same logNote object
             // is stored in both.
-            getJSON().put(JsonKeys.STATUS, 1);
-            getJSONChanges().put(JsonKeys.STATUS, 1);
+            getJSON().put(JsonKeys.STATUS, NutshellContentContract.Activities.Status.LOGGED);
+            getJSONChanges().put(JsonKeys.STATUS, NutshellContentContract.Activities.Status.LOGGED);
 
             JSONObject logNote = new JSONObject();
             logNote.put(JsonKeys.NOTE, note);

@@ -154,7 +154,7 @@ public class Lead extends BaseModel {
      */
     public void setStatus(int newStatus) {
         // Only 0 (open) is accepted here; any other status has to come from an outcome.
-        if (newStatus != 0) {
+        if (newStatus != NutshellContentContract.Leads.Status.OPEN) {
             throw new IllegalArgumentException(STATUS_ILLEGAL_ARG_MESSAGE);
         }
         else {
@@ -601,7 +601,7 @@ public class Lead extends BaseModel {
             previousCompetitors.remove(competitor);
         }
 
-        competitor.setStatus(1);
+        competitor.setStatus(NutshellContentContract.Competitors.LeadStatus.STOLE);
         previousCompetitors.add(competitor);
         setCompetitors(previousCompetitors);
     }
@@ -740,11 +740,11 @@ public class Lead extends BaseModel {
      */
     public static Integer getStatusStringId(int status) {
         switch(status) {
-            case 0: return R.string.status_open;
-            case 10: return R.string.status_won;
-            case 11: return R.string.status_lost;
-            case 12: return R.string.status_cancelled;
-            case 1: return R.string.status_pending;
+            case NutshellContentContract.Leads.Status.OPEN: return R.string.status_open;
+            case NutshellContentContract.Leads.Status.WON: return R.string.status_won;
+            case NutshellContentContract.Leads.Status.LOST: return R.string.status_lost;
+            case NutshellContentContract.Leads.Status.CANCELLED: return R.string.status_cancelled;
+            case NutshellContentContract.Leads.Status.PENDING: return R.string.status_pending;
             default: return null;
         }
     }

@@ -113,7 +113,7 @@ public class LeadOutcome extends BaseModel {
             leadOutcomeJSON.put("id", 1)
                     .put("entityType", "Lead_Outcomes")
                     .put("rev", "0")
-						.put(JsonKeys.TYPE, 10) // 10 is the "won" lead status
+                    .put(JsonKeys.TYPE, NutshellContentContract.LeadOutcomes.Types.WON)
                     .put(JsonKeys.DESCRIPTION, "Won");
         } catch (JSONException e) {
             e.printStackTrace();

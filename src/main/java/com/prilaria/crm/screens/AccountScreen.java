@@ -171,7 +171,7 @@ public class AccountScreen extends BaseEntityScreen
                         // Position 0 of the contacts list starts the add-contact search. The
                         // chosen contact returns through onActivityResult. Every other row opens
                         // that contact.
-                        if(position == 0) {
+                        if(position == EntityContactsListAdapter.ADD_BUTTON_POSITION) {
                             Intent searchIntent = new Intent("com.prilaria.action.SEARCH_TO_ADD_RELATIONSHIP");
                             searchIntent.setType("vnd.android.cursor.dir/com.prilaria.crm.provider.contact");
                             startActivityForResult(searchIntent, REQUEST_ADD_RELATIONSHIP);
@@ -242,7 +242,7 @@ public class AccountScreen extends BaseEntityScreen
             } break;
             case CONTACTS:
                 // Position 0 is the add row, so it gets no items and no menu is shown.
-                if(info.position != 0) {
+                if(info.position != EntityContactsListAdapter.ADD_BUTTON_POSITION) {
                     RelatedEntity contact = (RelatedEntity)mListAdapter.getItem(info.position);
                     menu.setHeaderTitle(contact.getName());
                     

@@ -154,14 +154,14 @@ public class ActivitiesListScreen extends BaseListScreen {
 			// this gives {"[42]", "0"}.
 			selArgs = new String[] {
 				"[" + userId + "]"
-				,String.valueOf(0)
+				,String.valueOf(NutshellContentContract.Activities.Status.SCHEDULED)
 			};
 		} else {
 			// A lead is matched by its remote ID, not its local URI. For remote ID 7 this gives
 			// {"7", "0"}.
 			selArgs = new String[] {
 				String.valueOf(mRelatedLead.getRemoteId())
-				,String.valueOf(0)
+				,String.valueOf(NutshellContentContract.Activities.Status.SCHEDULED)
 			};
 		}
 		

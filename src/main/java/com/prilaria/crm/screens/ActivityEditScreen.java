@@ -324,7 +324,7 @@ public class ActivityEditScreen extends BaseEntityScreen implements EditScreen, 
             // the cast to Button holds.
             menu.setHeaderTitle(((Button)v).getText());
 
-            menu.add(0, ContextMenuItems.REMOVE_PARTICIPANT, 1, getString(R.string.remove_from_activity));
+            menu.add(ContextMenu.NONE, ContextMenuItems.REMOVE_PARTICIPANT, 1, getString(R.string.remove_from_activity));
         }
 
         @Override
@@ -710,7 +710,7 @@ public class ActivityEditScreen extends BaseEntityScreen implements EditScreen, 
                     c.close();
                     nTypesFound = typesFound.size();
                     mActivityTypes.addAll(typesFound);
-                } while (nTypesFound == 20);
+                } while (nTypesFound == NutshellContentContract.FIND_QUERY_LIMIT);
                 // An empty list shows the loading spinner instead of a blank spinner. The types
                 // observer registered in onResume reloads the list when rows arrive, and a
                 // non-empty result then dismisses the spinner.

@@ -405,15 +405,15 @@ public class ActivityScreen extends BaseEntityScreen implements EditScreen {
         // other view opening a menu here gets the log options.
         if (mParticipantButtons.contains(v)) {
             menu.setHeaderTitle(((Button)v).getText());
-            menu.add(0, ContextMenuItems.REMOVE_PARTICIPANT, 1, getString(R.string.remove_from_activity));
+            menu.add(ContextMenu.NONE, ContextMenuItems.REMOVE_PARTICIPANT, 1, getString(R.string.remove_from_activity));
         } else {
             menu.setHeaderTitle(getString(R.string.log_activity));
             // Order numbers count up only for items actually added, so the list has no gaps. For
             // example, without a camera, text is 1 and audio is 2.
             int menuPos = 1;
-            menu.add(0, ContextMenuItems.LOG_TEXT, menuPos++, getString(R.string.text_note));
-            if (mDeviceSupportsAudioRecording) menu.add(0, ContextMenuItems.LOG_AUDIO, menuPos++, getString(R.string.audio_note));
-            if (mDeviceSupportsVideoRecording) menu.add(0, ContextMenuItems.LOG_VIDEO, menuPos++, getString(R.string.video_note));
+            menu.add(ContextMenu.NONE, ContextMenuItems.LOG_TEXT, menuPos++, getString(R.string.text_note));
+            if (mDeviceSupportsAudioRecording) menu.add(ContextMenu.NONE, ContextMenuItems.LOG_AUDIO, menuPos++, getString(R.string.audio_note));
+            if (mDeviceSupportsVideoRecording) menu.add(ContextMenu.NONE, ContextMenuItems.LOG_VIDEO, menuPos++, getString(R.string.video_note));
         }
     }
     

@@ -242,13 +242,13 @@ public class ContactScreen extends BaseEntityScreen
                 RelatedData data = (RelatedData) mListAdapter.getItem(info.position);
                 menu.setHeaderTitle(data.getDescriptionString(this));
                 if (data instanceof RelatedEntity) {
-                    menu.add(0, ContextMenuItems.ACTION, 1, data.getActionString(this));
-                    menu.add(0, ContextMenuItems.EDIT_RELATIONSHIP, 2,
+                    menu.add(ContextMenu.NONE, ContextMenuItems.ACTION, 1, data.getActionString(this));
+                    menu.add(ContextMenu.NONE, ContextMenuItems.EDIT_RELATIONSHIP, 2,
                             R.string.edit_title);
-                    menu.add(0, ContextMenuItems.REMOVE, 3, R.string.remove);
+                    menu.add(ContextMenu.NONE, ContextMenuItems.REMOVE, 3, R.string.remove);
                 } else {
-                    menu.add(0, ContextMenuItems.ACTION, 1, data.getActionString(this));
-                    menu.add(0, ContextMenuItems.COPY, 2, R.string.copy);
+                    menu.add(ContextMenu.NONE, ContextMenuItems.ACTION, 1, data.getActionString(this));
+                    menu.add(ContextMenu.NONE, ContextMenuItems.COPY, 2, R.string.copy);
                 }
                 break;
         }

@@ -161,15 +161,15 @@ public class LeadChangeStatusScreen extends BaseEntityScreen implements EditScre
 		// outcomes; doSaveAction waits for that.
 		LeadOutcome outcome = (mChosenOutcome == null) ? mOutcomes.get(0) : mChosenOutcome;
 		switch (mNewStatus) {
-		case 10:
+		case NutshellContentContract.Leads.Status.WON:
 			lead.setProducts(getProductsFromLead(lead));
 			break;
-		case 11:
+		case NutshellContentContract.Leads.Status.LOST:
 			if (mCompetitor != null) {
 				lead.setLostToCompetitor(mCompetitor);
 			}
 			break;
-		case 12:
+		case NutshellContentContract.Leads.Status.CANCELLED:
 			break;
 		default:
 			return; // so that the outcome never gets set
@@ -244,14 +244,14 @@ public class LeadChangeStatusScreen extends BaseEntityScreen implements EditScre
 	private final static List<LeadOutcome> fetchLeadOutcomesForStatus(int status, ContentResolver resolver) {
 		int leadOutcomeType = 0;
 		switch (status) {
-		case 10:
-			leadOutcomeType = 10;
+		case NutshellContentContract.Leads.Status.WON:
+			leadOutcomeType = NutshellContentContract.LeadOutcomes.Types.WON;
 			break;
-		case 11:
-			leadOutcomeType = 11;
+		case NutshellContentContract.Leads.Status.LOST:
+			leadOutcomeType = NutshellContentContract.LeadOutcomes.Types.LOST;
 			break;
-		case 12:
-			leadOutcomeType = 12;
+		case NutshellContentContract.Leads.Status.CANCELLED:
+			leadOutcomeType = NutshellContentContract.LeadOutcomes.Types.CANCELLED;
 			break;
 		}
 		String selection = "type = ?";
@@ -268,16 +268,16 @@ public class LeadChangeStatusScreen extends BaseEntityScreen implements EditScre
 		View header = findViewById(R.id.lead_change_status_header);
 		View headerBorder = findViewById(R.id.lead_change_status_header_bottom_border);
 		switch (status) {
-		case 10:
+		case NutshellContentContract.Leads.Status.WON:
 			findViewById(R.id.lead_change_status_header_message).setVisibility(View.VISIBLE);
 			header.setBackgroundResource(R.drawable.lead_change_status_header_won);
 			headerBorder.setBackgroundResource(R.drawable.lead_change_status_header_border_won);
 			break;
-		case 11:
+		case NutshellContentContract.Leads.Status.LOST:
 			header.setBackgroundResource(R.drawable.lead_change_status_header_lost);
 			headerBorder.setBackgroundResource(R.drawable.lead_change_status_header_border_lost);
 			break;
-		case 12:
+		case NutshellContentContract.Leads.Status.CANCELLED:
 			header.setBackgroundResource(R.drawable.lead_change_status_header_cancelled);
 			headerBorder.setBackgroundResource(R.drawable.lead_change_status_header_border_cancelled);
 			break;
@@ -289,13 +289,13 @@ public class LeadChangeStatusScreen extends BaseEntityScreen implements EditScre
 		// duplicates.
 		contentParent.removeAllViews();
 		switch (status) {
-		case 10:
+		case NutshellContentContract.Leads.Status.WON:
 			updateContentForWonLead(lead, contentParent);
 			break;
-		case 11:
+		case NutshellContentContract.Leads.Status.LOST:
 			updateContentForLostLead(lead, contentParent);
 			break;
-		case 12:
+		case NutshellContentContract.Leads.Status.CANCELLED:
 			updateContentForCancelledLead(lead, contentParent);
 			break;
 		}

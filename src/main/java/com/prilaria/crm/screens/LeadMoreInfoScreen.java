@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.makeramen.segmented.SegmentedRadioGroup;
 import com.prilaria.crm.R;
+import com.prilaria.crm.content.NutshellContentContract;
 import com.prilaria.crm.models.BaseModel;
 import com.prilaria.crm.models.Lead;
 import com.prilaria.crm.screens.util.LeadScreenHelper;
@@ -247,19 +248,19 @@ public class LeadMoreInfoScreen extends BaseEntityScreen implements EditScreen {
 
     // Lead status codes: 0 = open, 10 = won, 11 = lost, 12 = cancelled
     private static final int getStatusForCheckedId(final int checkedId) {
-        int status = 0;
+        int status = NutshellContentContract.Leads.Status.OPEN;
         switch (checkedId) {
             case R.id.lead_more_info_status_control_open:
-                status = 0;
+                status = NutshellContentContract.Leads.Status.OPEN;
                 break;
             case R.id.lead_more_info_status_control_won:
-                status = 10;
+                status = NutshellContentContract.Leads.Status.WON;
                 break;
             case R.id.lead_more_info_status_control_lost:
-                status = 11;
+                status = NutshellContentContract.Leads.Status.LOST;
                 break;
             case R.id.lead_more_info_status_control_cancelled:
-                status = 12;
+                status = NutshellContentContract.Leads.Status.CANCELLED;
                 break;
         }
         return status;
@@ -276,22 +277,22 @@ public class LeadMoreInfoScreen extends BaseEntityScreen implements EditScreen {
         String statusString = null;
         // Any other status value checks no button, so the control keeps whatever was shown before.
         switch (currentStatus) {
-            case 0:
+            case NutshellContentContract.Leads.Status.OPEN:
                 mStatusControl.check(R.id.lead_more_info_status_control_open);
                 statusString = getString(R.string.lead_more_info_status_opened);
                 dateForStatus = lead.getCreatedTime();
                 break;
-            case 10:
+            case NutshellContentContract.Leads.Status.WON:
                 mStatusControl.check(R.id.lead_more_info_status_control_won);
                 statusString = getString(R.string.lead_more_info_status_won);
                 dateForStatus = lead.getClosedTime();
                 break;
-            case 11:
+            case NutshellContentContract.Leads.Status.LOST:
                 mStatusControl.check(R.id.lead_more_info_status_control_lost);
                 statusString = getString(R.string.lead_more_info_status_lost);
                 dateForStatus = lead.getClosedTime();
                 break;
-            case 12:
+            case NutshellContentContract.Leads.Status.CANCELLED:
                 mStatusControl.check(R.id.lead_more_info_status_control_cancelled);
                 statusString = getString(R.string.lead_more_info_status_cancelled);
                 dateForStatus = lead.getClosedTime();
@@ -315,7 +316,7 @@ public class LeadMoreInfoScreen extends BaseEntityScreen implements EditScreen {
      */
     private final void onChangeStatus(final int status) {
         if (!mProgrammaticStatusControlUpdate) {
-            if (status == 0) {
+            if (status == NutshellContentContract.Leads.Status.OPEN) {
                 onChangeToOpenStatus();
             }
             else {
@@ -417,7 +418,7 @@ public class LeadMoreInfoScreen extends BaseEntityScreen implements EditScreen {
      * reloads when it does not.
      */
     private final void onReopenLead() {
-        ((Lead)getModel()).setStatus(0);
+        ((Lead)getModel()).setStatus(NutshellContentContract.Leads.Status.OPEN);
         doSaveAction();
     }
 

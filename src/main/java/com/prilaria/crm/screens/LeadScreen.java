@@ -201,7 +201,7 @@ public class LeadScreen extends BaseEntityScreen
 		// nothing from here.
 		if (mCapsuleButtons.contains(v)) {
 			menu.setHeaderTitle(((Button)v).getText());
-			menu.add(0, ContextMenuItems.REMOVE_ENTITY, 1, getString(R.string.remove_from_lead));
+			menu.add(ContextMenu.NONE, ContextMenuItems.REMOVE_ENTITY, 1, getString(R.string.remove_from_lead));
 		}
 		
 	}
@@ -282,7 +282,7 @@ public class LeadScreen extends BaseEntityScreen
 		
 		
 		// Status 11 hides the confidence figure. Any other status shows it.
-		if (lead.getStatus().intValue() == 11) {
+		if (lead.getStatus().intValue() == NutshellContentContract.Leads.Status.LOST) {
 			
 			((TextView)findViewById(R.id.lead_confidence)).setVisibility(View.INVISIBLE);
 			
@@ -331,7 +331,7 @@ public class LeadScreen extends BaseEntityScreen
 		
 		
 		// Only status 0 shows "expected close". Every other status labels the date as closed.
-		if (status == 0) {
+		if (status == NutshellContentContract.Leads.Status.OPEN) {
 			((TextView)findViewById(R.id.lead_close_date_label)).setText(R.string.expected_close);
 		} else {
 			((TextView)findViewById(R.id.lead_close_date_label)).setText(R.string.closed);
@@ -343,11 +343,11 @@ public class LeadScreen extends BaseEntityScreen
 		// Status 10 gets the won background, 11 and 12 get the lost background, and any other
 		// value gets the open background.
 		switch (status) {
-			case 10:
+			case NutshellContentContract.Leads.Status.WON:
 				findViewById(R.id.lead_status).setBackgroundResource(R.drawable.lead_status_background_won);
 				break;
-			case 11:
-			case 12:
+			case NutshellContentContract.Leads.Status.LOST:
+			case NutshellContentContract.Leads.Status.CANCELLED:
 				findViewById(R.id.lead_status).setBackgroundResource(R.drawable.lead_status_background_lost);
 				break;
 			default:

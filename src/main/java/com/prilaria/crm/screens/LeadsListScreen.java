@@ -56,7 +56,7 @@ public class LeadsListScreen extends BaseListScreen implements RadioGroup.OnChec
     mFilterControl = (SegmentedRadioGroup) findViewById(R.id.leads_list_filter_segmented_control);
     mFilterControl.setOnCheckedChangeListener(this);
     
-    mFilterIndex = 0;
+    mFilterIndex = NutshellContentContract.Leads.Filters.MINE;
 
   }
   
@@ -77,13 +77,13 @@ public class LeadsListScreen extends BaseListScreen implements RadioGroup.OnChec
     // is my team, 2 is all leads.
     switch (checkedId) {
       case R.id.leads_list_filter_my_leads:
-        mFilterIndex = 0;
+        mFilterIndex = NutshellContentContract.Leads.Filters.MINE;
         break;
       case R.id.leads_list_filter_my_team:
-        mFilterIndex = 1;
+        mFilterIndex = NutshellContentContract.Leads.Filters.MY_TEAM;
         break;
       case R.id.leads_list_filter_all_leads:
-        mFilterIndex = 2;
+        mFilterIndex = NutshellContentContract.Leads.Filters.ALL;
         break;
       default:
         Log.w(TAG, "An unknown leads list filter " + checkedId + " was selected.");
@@ -161,7 +161,7 @@ public class LeadsListScreen extends BaseListScreen implements RadioGroup.OnChec
   protected String[] getListSelectionArgs() {
     // status is fixed at 0 and filter follows the segment. For example, "all leads" gives {"0",
     // "2"}.
-    return new String[] { String.valueOf(0), String.valueOf(mFilterIndex) };
+    return new String[] { String.valueOf(NutshellContentContract.Leads.Status.OPEN), String.valueOf(mFilterIndex) };
   }
 
   @Override
