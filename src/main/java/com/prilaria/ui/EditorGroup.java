@@ -74,17 +74,15 @@ public class EditorGroup extends LinearLayout implements View.OnClickListener, E
      *          an {@link EditorGroup}
      */
     private static final LinearLayout.LayoutParams generateDefaultEditorViewLayoutParams() {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+        return new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        return lp;
     }
     
     /**{@link OnClickListener} interface implementation 
      * 
      */
     public void onClick(View v) {
-        int viewId = v.getId();
-        switch (viewId) {
+        switch (v.getId()) {
         case R.id.editor_group_add_button:
             addButtonTouched();
             break;

@@ -149,8 +149,7 @@ public abstract class EditorView extends LinearLayout implements View.OnClickLis
     }
 
     public void onClick(View v) {
-        int viewId = v.getId();
-        switch (viewId) {
+        switch (v.getId()) {
             case R.id.editor_view_label_button:
                 createLabelDialog().show();
                 break;
@@ -181,9 +180,7 @@ public abstract class EditorView extends LinearLayout implements View.OnClickLis
                 }
             }
         });
-        AlertDialog alert = builder.create();
-
-        return alert;
+        return builder.create();
     }
 
     private final Dialog createCustomLabelDialog() {
@@ -205,9 +202,7 @@ public abstract class EditorView extends LinearLayout implements View.OnClickLis
                 dialog.dismiss();
             }
         });
-        AlertDialog alert = builder.create();
-
-        return alert;
+        return builder.create();
     }
 
     /**

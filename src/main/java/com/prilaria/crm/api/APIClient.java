@@ -190,8 +190,7 @@ public class APIClient {
 		
 		String serviceURI = getServiceURI();
 		
-		JSONObject response = requestJSON(serviceURI, jsonObjectPayload);
-		return response;
+		return requestJSON(serviceURI, jsonObjectPayload);
 	}
 	
 	private JSONObject requestJSON(String serviceURI, JSONObject jsonObjectPayload) throws JSONRPCException {
@@ -213,8 +212,7 @@ public class APIClient {
 			
 			// The whole body is read as text. A body that is not a JSON object surfaces as
 			// "Invalid JSON response".
-			String tmpStr = EntityUtils.toString(response.getEntity()); 
-			JSONObject jsonResponse = new JSONObject(tmpStr);
+			JSONObject jsonResponse = new JSONObject(EntityUtils.toString(response.getEntity()));
 			
 			// Check if this is an API error JSON object and if so, throw it.
 			if (jsonResponse.has("error") && !jsonResponse.isNull("error")) {

@@ -1486,8 +1486,7 @@ public class NutshellContentProvider extends JSONRPCContentProvider {
 	public Uri insert(Uri uri, ContentValues values) {
 		Uri insertedUri = null;
 		int uriMatch = sUriMatcher.match(uri);
-		ContentUriUtilities.ContentMethod method = ContentUriUtilities.ContentMethod.INSERT;
-		String apiMethod = ContentUriUtilities.getAPIMethodForUriMatch(uriMatch, method);
+		String apiMethod = ContentUriUtilities.getAPIMethodForUriMatch(uriMatch, ContentUriUtilities.ContentMethod.INSERT);
 		String entityJSONString = values.getAsString("blob");
 		JSONObject entityJSON;
 		JSONObject apiParams;
@@ -1546,8 +1545,7 @@ public class NutshellContentProvider extends JSONRPCContentProvider {
 		String rev = values.getAsString("rev");
 		String entityJSONString = values.getAsString("blob");
 
-		ContentUriUtilities.ContentMethod method = ContentUriUtilities.ContentMethod.UPDATE;
-		String apiMethod = ContentUriUtilities.getAPIMethodForUriMatch(uriMatch, method);
+		String apiMethod = ContentUriUtilities.getAPIMethodForUriMatch(uriMatch, ContentUriUtilities.ContentMethod.UPDATE);
 
 		String entityKey;
 		String revKey="rev";
@@ -1739,8 +1737,7 @@ public class NutshellContentProvider extends JSONRPCContentProvider {
 	}
 
 	private String getRevForJSONEntity(JSONObject entity) {
-		String rev=entity.optString("rev");
-		return rev;
+		return entity.optString("rev");
 	}
 
 	private class AccountsContentHelper extends BaseContentHelper {

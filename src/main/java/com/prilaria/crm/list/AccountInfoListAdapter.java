@@ -71,7 +71,6 @@ public class AccountInfoListAdapter extends BaseAdapter {
     public View getView( int position, View convertView, ViewGroup parent ) {
         RelatedData dataItem = mAccountInfo.get( position );
 
-        View itemView;
         // There is only one row layout, so a recycled view already carries its
         // RelatedDataListItemViewHolder tag.
         if( convertView == null ) {
@@ -79,8 +78,7 @@ public class AccountInfoListAdapter extends BaseAdapter {
             convertView.setTag( new RelatedDataListItemViewHolder( convertView ) );
         }
 
-        itemView = ViewBinders.bindRelatedDataListItemView( convertView, dataItem, mContext );
-        return itemView;
+        return ViewBinders.bindRelatedDataListItemView( convertView, dataItem, mContext );
     }
 
     public int getCount() {

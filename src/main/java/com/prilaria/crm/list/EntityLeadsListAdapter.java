@@ -81,8 +81,7 @@ public class EntityLeadsListAdapter extends BaseAdapter {
         // There is only one layout, so a recycled view already holds a LeadListItemViewHolder.
         if (itemView == null) {
             itemView = mInflater.inflate(R.layout.lead_list_item, null);
-            LeadListItemViewHolder vH = new LeadListItemViewHolder(itemView);
-            itemView.setTag(vH);
+            itemView.setTag(new LeadListItemViewHolder(itemView));
         }
         Lead lead = mLeads.get(position);
         itemView = ViewBinders.bindLeadListItemView(itemView, lead);

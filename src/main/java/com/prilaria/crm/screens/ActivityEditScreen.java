@@ -555,7 +555,7 @@ public class ActivityEditScreen extends BaseEntityScreen implements EditScreen, 
             // URI.
             final Activity activity = new Activity();
             addCurrentUserAsParticipant(activity);
-            Uri relatedLeadUri = (Uri) getIntent().getParcelableExtra("related_lead");
+            Uri relatedLeadUri = getIntent().getParcelableExtra("related_lead");
             if (relatedLeadUri != null) {
                 setLead(relatedLeadUri, activity);
             }

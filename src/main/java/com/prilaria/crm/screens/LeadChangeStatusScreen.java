@@ -85,7 +85,7 @@ public class LeadChangeStatusScreen extends BaseEntityScreen implements EditScre
 		} catch (ClassCastException exception) {
 			Log.w(TAG, "could not cast Competitor object from instance state");
 		}
-		mChosenOutcome = (LeadOutcome) savedInstanceState.getParcelable(InstanceState.SELECTED_OUTCOME);
+		mChosenOutcome = savedInstanceState.getParcelable(InstanceState.SELECTED_OUTCOME);
 		mProducts = (ArrayList<RelatedProduct>) savedInstanceState.getSerializable(InstanceState.PRODUCTS);
 
 	}
@@ -548,9 +548,8 @@ public class LeadChangeStatusScreen extends BaseEntityScreen implements EditScre
 	}
 
 	private final static ViewGroup getFinalValueWidget(LayoutInflater inflater, ViewGroup parent) {
-		ViewGroup finalValueWidget = (ViewGroup) inflater.inflate(R.layout.lead_change_status_final_value_widget,
+		return (ViewGroup) inflater.inflate(R.layout.lead_change_status_final_value_widget,
 				parent, false);
-		return finalValueWidget;
 	}
 
 	/**

@@ -383,8 +383,7 @@ public class LeadCreateScreen extends BaseEntityScreen implements EditScreen, Ed
                     c.moveToFirst();
                     final String blobString = c.getString(blobColIdx);
                     final JSONObject json = new JSONObject(blobString);
-                    final RelatedProduct rp = new RelatedProduct(json, null);
-                    relatedProduct = rp;
+                    relatedProduct = new RelatedProduct(json, null);
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
@@ -447,8 +446,7 @@ public class LeadCreateScreen extends BaseEntityScreen implements EditScreen, Ed
                 onMarketPicked(selectedMarket);
             }
         });
-        final AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     private final void onMarketPicked(final Market market) {

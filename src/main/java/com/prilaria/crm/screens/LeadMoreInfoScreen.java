@@ -382,8 +382,7 @@ public class LeadMoreInfoScreen extends BaseEntityScreen implements EditScreen {
                                         onReopenLeadCancelled();
                                     }
                                 });
-                AlertDialog alert = builder.create();
-                dialog = alert;
+                dialog = builder.create();
             }
                 break;
 

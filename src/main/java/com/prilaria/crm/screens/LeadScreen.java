@@ -209,10 +209,9 @@ public class LeadScreen extends BaseEntityScreen
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		
-		int menuItemIndex = item.getItemId();
 		boolean handled = false;
 		
-		switch (menuItemIndex) {
+		switch (item.getItemId()) {
 			case ContextMenuItems.REMOVE_ENTITY:
 				// The capsule is removed from the view first, then from the lead, and then the
 				// lead is saved. The id built from the URI must equal the one built from the type
