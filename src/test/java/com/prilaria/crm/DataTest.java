@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The cache, the models and the JSON-RPC layer the jobs rest on. */
+/** The cache, the models and the JSON-RPC layer the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
 
